@@ -173,7 +173,7 @@ public class ParentRegionDropdown {
         String label = "Parent: " + labelFor(selectedParentId);
         boolean hover = mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height;
         int textCol = hover ? 0xFFF2AC00 : TEXT_COLOR;
-        int fy = screen.getTextRenderer().field_1772;
+        int fy = screen.getTextRenderer().field_2000;
         String chevron = "\u25BC";
         int chevronW = screen.getTextRenderer().method_1727(chevron);
         // The text gets 4 px of left padding, the chevron gets 4 px of right padding, and 6 px
@@ -217,7 +217,7 @@ public class ParentRegionDropdown {
         int dropY = y + height;
         int visibleCount = Math.min(optionIds.size(), MAX_VISIBLE_ROWS);
         int dropH = visibleCount * height;
-        int fy = screen.getTextRenderer().field_1772;
+        int fy = screen.getTextRenderer().field_2000;
         drawListPanelChrome(context, x, dropY, width, dropH);
 
         // Clamps a stale listScroll, for example after the option list shrank, so the visible rows

@@ -1,0 +1,40 @@
+package mc.ardacraft.ardaregions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Set;
+import java.util.UUID;
+
+import mc.ardacraft.ardaregions.server.ServerRegionManager;
+
+import org.junit.jupiter.api.Test;
+
+/** J1: server start and stop. */
+class ServerLifecycleTest extends HostTestSupport {
+
+    @Test
+    void startLoadsTheDatabaseAndARestartFindsTheRegions() throws Exception {
+        clearGameDirectory();
+        seedParentAndChild();
+        startHost();
+
+        assertTrue(Files.isRegularFile(DB_DIR.resolve("ardaregions.mv.db")));
+        assertTrue(Files.isRegularFile(Paths.get("saves", "world", "serverconfig", "arda-regions", "gameplay.json")));
+        ServerRegionManager manager = ServerRegionManager.getInstance();
+        assertEquals(Set.of("shire", "hobbiton"), manager.getAllRegions().keySet());
+        assertEquals("ardaregions", manager.getEditorViewDatabaseKey());
+        assertEquals("minecraft:overworld", manager.getEditorViewWorld());
+        UUID player = host.serverPlayer().method_5667();
+        manager.addDiscoveredRegion(player, "shire");
+
+        quitHost();
+        assertEquals(1, count("SELECT COUNT(*) FROM player_discoveries WHERE region_id = ?", "shire"));
+        startHost();
+        assertEquals(Set.of("shire", "hobbiton"), manager.getAllRegions().keySet());
+        assertEquals(java.util.List.of("hobbiton"), manager.getRegion("shire").getChildrenIds());
+        assertEquals(Set.of("shire"), manager.loadPlayerDiscoveries(player));
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for Brigadier (not the real library): a node of the command tree.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private Command<S> command;
+    private final Predicate<S> requirement;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement) {
+        this.command = command;
+        this.requirement = requirement;
+    }
+
+    public abstract String getName();
+
+    /** Reads this node's word at the reader's cursor; false when it does not match. */
+    public abstract boolean parse(StringReader reader, Map<String, Object> arguments);
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public boolean canUse(S source) {
+        return requirement.test(source);
+    }
+
+    /** Literal children first, as Brigadier tries them before arguments. */
+    public Collection<CommandNode<S>> getChildren() {
+        List<CommandNode<S>> ordered = new ArrayList<>();
+        for (CommandNode<S> child : children.values()) {
+            if (child instanceof LiteralCommandNode) {
+                ordered.add(child);
+            }
+        }
+        for (CommandNode<S> child : children.values()) {
+            if (!(child instanceof LiteralCommandNode)) {
+                ordered.add(child);
+            }
+        }
+        return ordered;
+    }
+
+    /** Adds a child; a child of the same name is merged into the existing one. */
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing == null) {
+            children.put(node.getName(), node);
+            return;
+        }
+        if (node.command != null) {
+            existing.command = node.command;
+        }
+        for (CommandNode<S> grandchild : node.children.values()) {
+            existing.addChild(grandchild);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1's ServerPlayNetworkHandler (not the real game).
+package net.minecraft;
+
+public class class_3244 {
+    /** ServerPlayNetworkHandler.player */
+    public final class_3222 field_14140;
+
+    public class_3244(class_3222 player) {
+        this.field_14140 = player;
+    }
+}
