@@ -53,6 +53,7 @@ public final class Host {
     private final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
     private double mouseX;
     private double mouseY;
+    private long lastTick;
 
     private Host(MinecraftServer server, class_3222 serverPlayer) {
         this.server = server;
@@ -221,8 +222,20 @@ public final class Host {
         }
     }
 
-    /** One game tick: server tasks, server tick events, client tasks, client tick events, the open screen's tick. */
+    /**
+     * One game tick, at most twenty a second as in the game: server tasks, server tick events, client
+     * tasks, client tick events, the open screen's tick.
+     */
     public void tick() {
+        long wait = lastTick + 50 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastTick = System.currentTimeMillis();
         server.runTasks();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         client.runTasks();
