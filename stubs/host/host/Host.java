@@ -108,6 +108,11 @@ public final class Host {
         return client;
     }
 
+    /** The client's command tree, as the chat field completes from it. */
+    public CommandDispatcher<FabricClientCommandSource> clientCommands() {
+        return clientCommands;
+    }
+
     /** Step 4: one input line, then one tick. */
     public void run(String line) {
         String[] words = line.trim().split("\\s+");

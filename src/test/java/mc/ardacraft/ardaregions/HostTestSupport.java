@@ -80,6 +80,18 @@ public abstract class HostTestSupport {
         return List.of();
     }
 
+    /** Ticks until the condition holds (answers from the other side take a few ticks). */
+    protected static void tickUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            host.tick();
+        }
+        assertTrue(condition.getAsBoolean(), "condition never held");
+    }
+
+    protected static boolean printed(List<String> lines, String text) {
+        return lines.stream().anyMatch(l -> l.contains(text));
+    }
+
     /**
      * Puts regions into the world's region database with SQL before the host starts: a parent
      * square 0..100 and a child square 20..60 inside it, both discoverable, Y 0..255.

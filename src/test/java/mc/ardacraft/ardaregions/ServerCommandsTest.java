@@ -28,10 +28,6 @@ class ServerCommandsTest extends HostTestSupport {
         startHost();
     }
 
-    private static boolean printed(List<String> lines, String text) {
-        return lines.stream().anyMatch(l -> l.contains(text));
-    }
-
     @Test
     void helpShowsAdminLinesOnlyToAdmins() {
         List<String> admin = run("server /ardaregions");
