@@ -139,11 +139,13 @@ public final class Host {
             } else if (words[0].equals("type")) {
                 String text = line.substring(line.indexOf("type") + 4);
                 text = text.startsWith(" ") ? text.substring(1) : text;
+                frame(false);
                 for (char c : text.toCharArray()) {
                     screen().ifPresent(s -> s.method_25400(c, 0));
                 }
             } else if (words[0].equals("key")) {
                 int key = Integer.parseInt(words[1]);
+                frame(false);
                 screen().ifPresent(s -> s.method_25404(key, 0, 0));
             } else if (!mouse(words)) {
                 Console.print("[host] unknown line: " + line.trim());
@@ -175,6 +177,7 @@ public final class Host {
             mouseY = y;
             screen.method_16014(x, y);
         }
+        frame(false);
         int button = words.length > 3 && !verb.equals("scroll") ? Integer.parseInt(words[3]) : 0;
         switch (verb) {
             case "click" -> {
@@ -250,8 +253,16 @@ public final class Host {
         }
     }
 
-    /** One frame: the world render event, the HUD and the open screen; prints what was drawn. */
+    /** The "render" line: one frame, printing what was drawn. */
     public void render() {
+        frame(true);
+    }
+
+    /**
+     * One frame: the world render event, the HUD and the open screen. The game draws frames all the
+     * time, and screens lay out their widgets while drawing, so input lines draw one unprinted frame first.
+     */
+    private void frame(boolean print) {
         class_746 player = client.field_1724;
         class_4184 camera = client.field_1773.method_19418();
         camera.setPos(new class_243(player.method_23317(), player.method_23318() + 1.62, player.method_23321()));
@@ -273,7 +284,7 @@ public final class Host {
                 return 0f;
             }
         });
-        Console.print("[world] " + class_289.takeDrawnVertices() + " vertices");
+        int vertices = class_289.takeDrawnVertices();
         class_332 context = new class_332();
         if (!client.field_1690.field_1842) {
             HudRenderCallback.EVENT.invoker().onHudRender(context, 0f);
@@ -281,8 +292,11 @@ public final class Host {
         if (client.field_1755 != null) {
             client.field_1755.method_25394(context, (int) mouseX, (int) mouseY, 0f);
         }
-        for (String text : context.getDrawnStrings()) {
-            Console.print("[draw] " + Console.plain(text));
+        if (print) {
+            Console.print("[world] " + vertices + " vertices");
+            for (String text : context.getDrawnStrings()) {
+                Console.print("[draw] " + Console.plain(text));
+            }
         }
     }
 

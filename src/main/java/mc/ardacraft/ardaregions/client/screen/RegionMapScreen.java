@@ -450,10 +450,12 @@ public class RegionMapScreen extends class_437 {
     }
 
     private boolean mapOverlayControlsMouseReleased(double mouseX, double mouseY, int button) {
-        if (editorDbCreateButton != null && editorDbCreateButton.method_25406(mouseX, mouseY, button)) {
+        if (editorDbCreateButton != null && editorDbCreateButton.method_25405(mouseX, mouseY)
+                && editorDbCreateButton.method_25406(mouseX, mouseY, button)) {
             return true;
         }
-        if (editorDbDeleteButton != null && editorDbDeleteButton.method_25406(mouseX, mouseY, button)) {
+        if (editorDbDeleteButton != null && editorDbDeleteButton.method_25405(mouseX, mouseY)
+                && editorDbDeleteButton.method_25406(mouseX, mouseY, button)) {
             return true;
         }
         return false;
@@ -1333,7 +1335,7 @@ public class RegionMapScreen extends class_437 {
     
     @Override
     public boolean method_25406(double mouseX, double mouseY, int button) {
-        // The mini buttons get the release before the drag handler, which matches the click order.
+        // Only a release over a mini button is theirs; any other release goes on to the drag handler.
         if (mapOverlayControlsMouseReleased(mouseX, mouseY, button)) {
             return true;
         }
