@@ -124,4 +124,32 @@ class RegionEditingTest extends HostTestSupport {
         run("click 274 180 1");
         tickUntil(() -> vertices(drawn()).equals("-17090,-17090 12207,-12207 12207,0 -12207,12207"));
     }
+
+    @Test
+    @Order(4)
+    void deleteItsPolygonThenTheRegion() throws Exception {
+        scrollPanel(8);
+        run("click 560 310");
+        tickUntil(() -> drawn().getPolygons().isEmpty());
+        run("click 580 340");
+        tickUntil(() -> drawn() == null);
+        assertEquals(0, count("SELECT COUNT(*) FROM regions WHERE name = ?", "Rivendell Vale"));
+    }
+
+    @Test
+    @Order(5)
+    void aRegionWithChildrenIsNotOfferedItsChildAsParentNorDeleted() throws Exception {
+        run("click 80 69");
+        scrollPanel(0);
+        run("click 500 228");
+        List<String> frame = run("render");
+        assertTrue(frame.contains("[draw] (None)"), frame.toString());
+        assertFalse(frame.contains("[draw] Hobbiton"), "its child is not offered as its parent");
+        run("click 500 228");
+
+        List<String> refused = runUntil("click 580 340", "[chat]");
+        assertTrue(refused.contains("[chat] Failed to delete region: shire"), refused.toString());
+        assertTrue(run("render").contains("[draw] Failed to delete region: shire"), "the map's red banner");
+        assertEquals(1, count("SELECT COUNT(*) FROM regions WHERE id = ?", "shire"));
+    }
 }
