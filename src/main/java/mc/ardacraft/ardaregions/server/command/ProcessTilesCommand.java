@@ -218,6 +218,7 @@ public class ProcessTilesCommand {
                     
                     // Shutdown processor resources
                     processor.shutdown();
+                    tileManager.invalidateProcessedTilesCache();
                     
                     // durationMs is in milliseconds; e.g. 4500 ms prints as 4.50 seconds.
                     String message = String.format("§aTile processing complete!§r Processed §e%d§r tiles in §e%.2f§r seconds. Errors: §c%d§r", 
