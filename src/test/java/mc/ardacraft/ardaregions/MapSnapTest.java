@@ -1,0 +1,47 @@
+package mc.ardacraft.ardaregions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J21 on the map screen: clicks near other regions' borders snap, through the popup when two are near. */
+class MapSnapTest extends HostTestSupport {
+
+    @BeforeAll
+    static void start() throws Exception {
+        clearGameDirectory();
+        seedParentAndChild();
+        startHost();
+        tickUntil(() -> ArdaRegionsClient.getRegionManager().getRegionsMap().size() == 2);
+    }
+
+    @Test
+    void clicksNearBordersSnapAndThePopupPicksTheRegion() throws Exception {
+        runUntil("/ardaregions panel", "[screen] RegionMapScreen");
+        run("scroll 274 180 70"); // zoom about the map's centre (world 0,0) to 0.3072 px a block
+        run("click 500 20"); // Create New Region
+        run("render");
+        run("click 500 128"); // Name
+        run("type Bree");
+        run("scroll 500 200 -10"); // the details panel down to Add Polygon
+        run("render");
+        run("click 500 256"); // Add Polygon
+        run("click 306 212"); // world 104.2,104.2: snaps onto the Shire's corner 100,100
+        run("click 320 180"); // world 149.7,0: near no border
+        run("click 277 192"); // world 9.8,39.1: near the Shire's edge x=0 and Hobbiton's edge x=20
+        List<String> frame = run("render");
+        assertEquals(List.of("[draw] Select Region to Snap To", "[draw] The Shire", "[draw] Hobbiton"),
+                frame.subList(frame.size() - 3, frame.size()));
+        run("click 344 190"); // Hobbiton
+        run("click 300 300 1"); // right click finishes the polygon
+        run("click 450 340"); // Save
+        tickUntil(() -> ArdaRegionsClient.getRegionManager().getAllRegions().stream().anyMatch(r -> "Bree".equals(r.getName())));
+        assertEquals(1, count("SELECT COUNT(*) FROM polygons p JOIN regions r ON r.id = p.region_id "
+                + "WHERE r.name = 'Bree' AND p.polygon_data LIKE ?", "%{\"x\":100.0,\"z\":100.0},{\"x\":20.0,\"z\":39.0625}%"));
+    }
+}
