@@ -8,19 +8,18 @@ import mc.ardacraft.ardaregions.client.network.ClientRegionNetworking;
 
 import org.junit.jupiter.api.Test;
 
-/** J24: the server's refusals show on the open map as a red banner and in chat. */
+/**
+ * J24: a server refusal shows on the open map as a red banner and in chat (RegionEditingTest has the
+ * refused delete of a region with children).
+ */
 class MapFeedbackTest extends HostTestSupport {
 
     @Test
-    void refusalsShowTheMapBannerAndAChatLine() throws Exception {
+    void aRefusalShowsTheMapBannerAndAChatLine() throws Exception {
         clearGameDirectory();
         seedParentAndChild();
         startHost();
         runUntil("/ardaregions panel", "[screen]");
-
-        ClientRegionNetworking.sendDeleteRegion("shire");
-        runUntil("tick", "[chat] Failed to delete region: shire");
-        assertTrue(run("render").contains("[draw] Failed to delete region: shire"));
 
         run("op 0");
         ClientRegionNetworking.sendCreateRegion("bree", "Bree", null, "", List.of(), 0, 255, true);
