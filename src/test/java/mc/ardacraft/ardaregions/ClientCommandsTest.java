@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 import host.Host;
 import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
@@ -25,10 +21,7 @@ class ClientCommandsTest extends HostTestSupport {
 
     @BeforeAll
     static void start() throws Exception {
-        clearGameDirectory();
-        seedParentAndChild();
-        startHost();
-        tickUntil(() -> ArdaRegionsClient.getRegionManager().getRegionsMap().size() == 2);
+        startWithParentAndChild();
     }
 
     @Test
@@ -50,9 +43,7 @@ class ClientCommandsTest extends HostTestSupport {
 
     @Test
     void processBlueMapTilesGoesToTheServerAsAPacket() throws Exception {
-        Path png = Paths.get("bluemap", "web", "maps", "arda", "tiles", "1", "x2", "z3.png");
-        Files.createDirectories(png.getParent());
-        ImageIO.write(new BufferedImage(501, 1002, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
+        writeBlueMapTile("1/x2/z3.png", blankTile());
         assertTrue(printed(runUntil("/ardaregions processbluemaptiles", "Tile processing complete"), "Processed 1 tiles"));
         assertTrue(Files.isRegularFile(Paths.get("ardaregions", "tiles", "1", "2", "3.tile")));
     }

@@ -20,11 +20,8 @@ class ClientDiscoveryTest extends HostTestSupport {
 
     @Test
     void joinSyncThenDiscoveryOfTheChildShowsOnceAndIsStored() throws Exception {
-        clearGameDirectory();
-        seedParentAndChild();
-        startHost();
+        startWithParentAndChild();
         ClientRegionManager client = ArdaRegionsClient.getRegionManager();
-        tickUntil(() -> client.getRegionsMap().size() == 2);
         assertEquals(Set.of("shire", "hobbiton"), client.getRegionsMap().keySet());
         assertEquals(List.of("ardaregions"), client.getEditorDatabaseChoices());
         assertTrue(client.getEditorWorldChoices().contains("minecraft:the_nether"));

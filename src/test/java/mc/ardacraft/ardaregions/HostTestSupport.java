@@ -3,6 +3,7 @@ package mc.ardacraft.ardaregions;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -17,8 +18,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
 import host.Console;
 import host.Host;
+import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
 import mc.ardacraft.ardaregions.data.DatabaseManager;
 
 import org.junit.jupiter.api.AfterAll;
@@ -90,6 +94,26 @@ public abstract class HostTestSupport {
 
     protected static boolean printed(List<String> lines, String text) {
         return lines.stream().anyMatch(l -> l.contains(text));
+    }
+
+    /** Empties the game directory, seeds the parent and child, starts the host and waits for the join sync. */
+    protected static void startWithParentAndChild() throws Exception {
+        clearGameDirectory();
+        seedParentAndChild();
+        startHost();
+        tickUntil(() -> ArdaRegionsClient.getRegionManager().getRegionsMap().size() == 2);
+    }
+
+    /** Writes a BlueMap tile ({@code <zoom>/x<X>/z<Z>.png}) under bluemap/web/maps/arda/tiles. */
+    protected static void writeBlueMapTile(String tile, BufferedImage image) throws IOException {
+        Path png = Paths.get("bluemap", "web", "maps", "arda", "tiles").resolve(tile);
+        Files.createDirectories(png.getParent());
+        ImageIO.write(image, "png", png.toFile());
+    }
+
+    /** A blank tile of BlueMap's size: the colour half above the height half. */
+    protected static BufferedImage blankTile() {
+        return new BufferedImage(501, 1002, BufferedImage.TYPE_INT_ARGB);
     }
 
     /**

@@ -2,13 +2,6 @@ package mc.ardacraft.ardaregions;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import javax.imageio.ImageIO;
-
 import host.Host;
 import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
 import mc.ardacraft.ardaregions.client.screen.RegionMapScreen;
@@ -26,9 +19,7 @@ class MapNavigationTest extends HostTestSupport {
     @BeforeAll
     static void start() throws Exception {
         clearGameDirectory();
-        Path png = Paths.get("bluemap", "web", "maps", "arda", "tiles", "1", "x0", "z0.png");
-        Files.createDirectories(png.getParent());
-        ImageIO.write(new BufferedImage(501, 1002, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
+        writeBlueMapTile("1/x0/z0.png", blankTile());
         startHost();
         runUntil("server /ardaregions processbluemaptiles", "Tile processing complete");
         runUntil("/ardaregions panel", "[screen] RegionMapScreen");

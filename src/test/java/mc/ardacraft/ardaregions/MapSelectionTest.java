@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,10 +16,7 @@ class MapSelectionTest extends HostTestSupport {
 
     @BeforeAll
     static void start() throws Exception {
-        clearGameDirectory();
-        seedParentAndChild();
-        startHost();
-        tickUntil(() -> ArdaRegionsClient.getRegionManager().getRegionsMap().size() == 2);
+        startWithParentAndChild();
         run("tp 0 64 -500"); // outside the regions, so the HUD draws none of their names
         runUntil("/ardaregions panel", "[screen] RegionMapScreen");
     }

@@ -14,10 +14,7 @@ class MapSnapTest extends HostTestSupport {
 
     @BeforeAll
     static void start() throws Exception {
-        clearGameDirectory();
-        seedParentAndChild();
-        startHost();
-        tickUntil(() -> ArdaRegionsClient.getRegionManager().getRegionsMap().size() == 2);
+        startWithParentAndChild();
     }
 
     @Test

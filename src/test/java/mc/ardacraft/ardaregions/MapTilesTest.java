@@ -6,11 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import javax.imageio.ImageIO;
 
 import host.Host;
 import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
@@ -26,14 +21,12 @@ class MapTilesTest extends HostTestSupport {
     @Test
     void processedTilesReachTheMapsBlueMapLayerAsTextures() throws Exception {
         clearGameDirectory();
-        Path png = Paths.get("bluemap", "web", "maps", "arda", "tiles", "3", "x0", "z0.png");
-        Files.createDirectories(png.getParent());
-        BufferedImage tile = new BufferedImage(501, 1002, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage tile = blankTile();
         Graphics2D g = tile.createGraphics();
         g.setColor(new Color(200, 50, 40));
         g.fillRect(0, 0, 501, 1002);
         g.dispose();
-        ImageIO.write(tile, "png", png.toFile());
+        writeBlueMapTile("3/x0/z0.png", tile);
         startHost();
 
         // The map opened before processing has no BlueMap; reopened at once after it, it must have.

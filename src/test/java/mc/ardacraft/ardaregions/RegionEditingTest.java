@@ -2,13 +2,11 @@ package mc.ardacraft.ardaregions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import host.Host;
 import mc.ardacraft.ardaregions.client.screen.RegionMapScreen;
 import mc.ardacraft.ardaregions.data.Point2D;
 import mc.ardacraft.ardaregions.data.Region;

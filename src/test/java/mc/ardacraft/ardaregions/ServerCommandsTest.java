@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 import mc.ardacraft.ardaregions.server.ServerRegionManager;
 
@@ -60,13 +56,8 @@ class ServerCommandsTest extends HostTestSupport {
 
     @Test
     void processBlueMapTilesWritesTileFiles() throws Exception {
-        Path tiles = Paths.get("bluemap", "web", "maps", "arda", "tiles");
         for (String tile : List.of("1/x0/z0.png", "1/x1/z-1.png", "2/x0/z0.png")) {
-            Path png = tiles.resolve(tile);
-            Files.createDirectories(png.getParent());
-            BufferedImage image = new BufferedImage(501, 1002, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(3, 4, 0xff336699);
-            ImageIO.write(image, "png", png.toFile());
+            writeBlueMapTile(tile, blankTile());
         }
         List<String> out = runUntil("server /ardaregions processbluemaptiles", "Tile processing complete");
         assertTrue(printed(out, "Processed 3 tiles"), out.toString());
