@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import mc.ardacraft.ardaregions.client.screen.RegionMapScreen;
 import mc.ardacraft.ardaregions.data.Point2D;
 import mc.ardacraft.ardaregions.data.Region;
 import mc.ardacraft.ardaregions.server.ServerRegionManager;
