@@ -6,16 +6,8 @@ import com.mojang.authlib.GameProfile;
 import host.Console;
 
 public abstract class class_1657 extends class_1309 {
-    private final GameProfile profile;
-
     protected class_1657(class_1937 world, GameProfile profile) {
         super(world, profile.getId(), profile.getName());
-        this.profile = profile;
-    }
-
-    /** PlayerEntity.getGameProfile */
-    public GameProfile method_7334() {
-        return profile;
     }
 
     /** PlayerEntity.sendMessage: the player sees it in chat (or above the hotbar). */

@@ -17,11 +17,6 @@ public class class_2382 {
         return x;
     }
 
-    /** Vec3i.getY */
-    public int method_10264() {
-        return y;
-    }
-
     /** Vec3i.getZ */
     public int method_10260() {
         return z;
