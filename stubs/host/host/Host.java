@@ -96,10 +96,6 @@ public final class Host {
         return host;
     }
 
-    public MinecraftServer server() {
-        return server;
-    }
-
     public class_3222 serverPlayer() {
         return serverPlayer;
     }

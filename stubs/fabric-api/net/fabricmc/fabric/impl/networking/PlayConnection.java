@@ -43,10 +43,6 @@ public final class PlayConnection {
         clientHandler = null;
     }
 
-    public static boolean isConnected() {
-        return serverPlayer != null;
-    }
-
     public static PacketSender sender() {
         return SENDER;
     }
