@@ -32,6 +32,8 @@ class ServerLifecycleTest extends HostTestSupport {
 
         quitHost();
         assertEquals(1, count("SELECT COUNT(*) FROM player_discoveries WHERE region_id = ?", "shire"));
+        // A gameplay.json broken by a hand edit falls back to the defaults
+        Files.writeString(Paths.get("saves", "world", "serverconfig", "arda-regions", "gameplay.json"), "{\"discoveryDatabaseBase\": ");
         startHost();
         assertEquals(Set.of("shire", "hobbiton"), manager.getAllRegions().keySet());
         assertEquals(java.util.List.of("hobbiton"), manager.getRegion("shire").getChildrenIds());

@@ -2,6 +2,7 @@ package mc.ardacraft.ardaregions.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -54,7 +55,7 @@ public final class GameplayServerConfig {
             // Gson returns null for an empty file, and the fallback covers that case too.
             GameplayServerConfig cfg = GSON.fromJson(reader, GameplayServerConfig.class);
             return cfg != null ? cfg : new GameplayServerConfig();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("[ArdaRegions] Failed to read " + file + ": " + e.getMessage());
             return new GameplayServerConfig();
         }
