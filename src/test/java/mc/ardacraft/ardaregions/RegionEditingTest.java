@@ -125,12 +125,14 @@ class RegionEditingTest extends HostTestSupport {
     @Test
     @Order(4)
     void deleteItsPolygonThenTheRegion() throws Exception {
+        String id = drawn().getId();
         scrollPanel(8);
         run("click 560 310");
         tickUntil(() -> drawn().getPolygons().isEmpty());
         run("click 580 340");
         tickUntil(() -> drawn() == null);
         assertEquals(0, count("SELECT COUNT(*) FROM regions WHERE name = ?", "Rivendell Vale"));
+        assertEquals(0, count("SELECT COUNT(*) FROM region_children WHERE child_id = ?", id), "its parent lists it no more");
     }
 
     @Test

@@ -825,7 +825,16 @@ public class ServerRegionManager {
 
             // The removed id stays in players' discovery sets until savePlayerDiscoveries filters
             // it out.
-            regions.remove(id);
+            Region removed = regions.remove(id);
+
+            // Remove from the parent's children list, as updateRegion does when the parent changes
+            Region parent = removed.getParentId() != null ? regions.get(removed.getParentId()) : null;
+            if (parent != null) {
+                List<String> parentChildren = new ArrayList<>(parent.getChildrenIds());
+                parentChildren.remove(id);
+                regions.put(parent.getId(), new Region(parent.getId(), parent.getName(), parent.getPolygons(),
+                        parent.getParentId(), parentChildren, parent.getMetadata()));
+            }
         }
 
         // Save immediately, as create/update do.
