@@ -488,31 +488,31 @@ public class ServerRegionManager {
      * @param playerId the player's UUID
      */
     public void savePlayerDiscoveries(UUID playerId) {
-        // Reads the map without discoveriesLock, unlike the other accessors.
-        Set<String> discoveries = playerDiscoveries.get(playerId);
-        if (discoveries == null) {
-            return;
-        }
+        // Held through the save, so a discovery added meanwhile is neither lost nor overwritten.
+        synchronized (discoveriesLock) {
+            Set<String> discoveries = playerDiscoveries.get(playerId);
+            if (discoveries == null) {
+                return;
+            }
 
-        // Validate that discovered regions still exist
-        Set<String> validDiscoveries = new HashSet<>();
-        synchronized (regionsLock) {
-            for (String regionId : discoveries) {
-                if (regions.containsKey(regionId)) {
-                    validDiscoveries.add(regionId);
+            // Validate that discovered regions still exist
+            Set<String> validDiscoveries = new HashSet<>();
+            synchronized (regionsLock) {
+                for (String regionId : discoveries) {
+                    if (regions.containsKey(regionId)) {
+                        validDiscoveries.add(regionId);
+                    }
                 }
             }
-        }
 
-        // Update in-memory set with only valid discoveries
-        if (!validDiscoveries.equals(discoveries)) {
-            synchronized (discoveriesLock) {
+            // Update in-memory set with only valid discoveries
+            if (!validDiscoveries.equals(discoveries)) {
                 playerDiscoveries.put(playerId, validDiscoveries);
             }
-        }
 
-        // Save to database
-        discoveryDataSource.saveDiscoveries(playerId, validDiscoveries);
+            // Save to database
+            discoveryDataSource.saveDiscoveries(playerId, validDiscoveries);
+        }
     }
 
     /**
