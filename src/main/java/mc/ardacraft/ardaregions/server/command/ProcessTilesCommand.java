@@ -214,10 +214,13 @@ public class ProcessTilesCommand {
                     BulkTileProcessor processor = new BulkTileProcessor(bluemapPath, outputDir);
                     
                     // Run the processor
-                    BulkTileProcessor.ProcessingStats stats = processor.processAllTiles();
-                    
-                    // Shutdown processor resources
-                    processor.shutdown();
+                    BulkTileProcessor.ProcessingStats stats;
+                    try {
+                        stats = processor.processAllTiles();
+                    } finally {
+                        // Shutdown processor resources, also when processing throws
+                        processor.shutdown();
+                    }
                     tileManager.invalidateProcessedTilesCache();
                     
                     // durationMs is in milliseconds; e.g. 4500 ms prints as 4.50 seconds.
@@ -241,8 +244,6 @@ public class ProcessTilesCommand {
                     });
                     
                 } catch (Exception e) {
-                    // If processAllTiles throws, shutdown() is skipped because it is only called
-                    // on the success path.
                     String errorMsg = "§cError processing tiles: " + e.getMessage() + "§r";
                     source.method_9211().execute(() -> {
                         source.method_9226(() -> class_2561.method_43470(errorMsg), false);

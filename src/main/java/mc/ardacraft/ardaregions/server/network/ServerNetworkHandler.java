@@ -952,8 +952,12 @@ public class ServerNetworkHandler {
                     BulkTileProcessor processor = new BulkTileProcessor(bluemapPath, outputDir);
                     
                     // Process tiles (this can take a while)
-                    BulkTileProcessor.ProcessingStats stats = processor.processAllTiles();
-                    processor.shutdown();
+                    BulkTileProcessor.ProcessingStats stats;
+                    try {
+                        stats = processor.processAllTiles();
+                    } finally {
+                        processor.shutdown();
+                    }
                     
                     // Invalidate cache so new tiles are detected
                     ServerTileManager.getInstance().invalidateProcessedTilesCache();
