@@ -80,6 +80,10 @@ public class ServerNetworkHandler {
     // Track which tiles are currently being loaded per player to avoid duplicates
     private static final Map<String, Set<String>> playerLoadingTiles = new ConcurrentHashMap<>();
 
+    // Widest tile range a request may span: a client asks for its padded viewport, under 160 tiles a side
+    // even on an 8K screen at GUI scale 1 and the smallest zoom scale (51 pixels a tile)
+    private static final int MAX_REQUEST_TILE_SPAN = 256;
+
     /** After editor view DB/world changes, rebuild regions at the end of the server tick instead of inside the packet handler. */
     private static volatile UUID pendingEditorViewReloadNotifyPlayer;
     
@@ -641,6 +645,10 @@ public class ServerNetworkHandler {
     }
     
     private static void handleTileRequest(RequestTilePacket packet, class_3222 player) {
+        if ((long) packet.maxTileX() - packet.minTileX() >= MAX_REQUEST_TILE_SPAN
+                || (long) packet.maxTileZ() - packet.minTileZ() >= MAX_REQUEST_TILE_SPAN) {
+            return;
+        }
         // All loading and compression happens on the thread pool (off the server tick);
         // only the network sends run on the server thread, in batches
         
@@ -678,10 +686,10 @@ public class ServerNetworkHandler {
                 List<TileCoord> tilesToLoad = new ArrayList<>();
                 int totalTilesInRange = 0;
                 int skippedDuplicates = 0;
-                for (int x = packet.minTileX(); x <= packet.maxTileX(); x++) {
-                    for (int z = packet.minTileZ(); z <= packet.maxTileZ(); z++) {
+                for (long x = packet.minTileX(); x <= packet.maxTileX(); x++) {
+                    for (long z = packet.minTileZ(); z <= packet.maxTileZ(); z++) {
                         totalTilesInRange++;
-                        TileCoord coord = new TileCoord(x, z, packet.zoom());
+                        TileCoord coord = new TileCoord((int) x, (int) z, packet.zoom());
                         String coordKey = coord.getCacheKey();
                         if (!existingTiles.contains(coord)) {
                             // Skip if already being loaded
@@ -729,17 +737,17 @@ public class ServerNetworkHandler {
                             return new TileDataPacket.TileData(tile.x(), tile.z(), tile.zoom(), 
                                 processed.width, processed.height, processed.rgbaData, compressedData);
                         } catch (Exception e) {
+                            System.err.println("[ArdaRegions] Failed to load tile " + tile + ": " + e.getMessage());
                             return null;
                         }
                     }, TILE_LOADING_POOL))
                     .collect(Collectors.toList());
                 
-                CompletableFuture<Void> allTilesProcessed = CompletableFuture.allOf(
-                    allFutures.toArray(new CompletableFuture[0]));
+                List<CompletableFuture<Void>> tileCallbacks = new ArrayList<>();
                 
                 // Process each completed tile future
                 for (CompletableFuture<TileDataPacket.TileData> future : allFutures) {
-                    future.thenAcceptAsync(tileData -> {
+                    tileCallbacks.add(future.thenAcceptAsync(tileData -> {
                         // Check if player is still connected before processing
                         if (player.field_13987 == null) {
                             // Player disconnected - clean up and don't send
@@ -797,21 +805,20 @@ public class ServerNetworkHandler {
                         } else {
                             tilesMissing.incrementAndGet();
                         }
-                    }, TILE_LOADING_POOL);
+                    }, TILE_LOADING_POOL));
                 }
                 
-                // Send any remaining tiles after all processing completes
+                // Send any remaining tiles after all per-tile callbacks have run
+                CompletableFuture<Void> allTilesProcessed = CompletableFuture.allOf(
+                    tileCallbacks.toArray(new CompletableFuture[0]));
                 allTilesProcessed.thenRunAsync(() -> {
-                    // Check if player is still connected before sending final batch
-                    if (player.field_13987 == null) {
-                        return;
-                    }
-                    
                     synchronized (accumulatedBatch) {
-                        if (!accumulatedBatch.isEmpty()) {
+                        // Sent only while the player is connected; the loading set is cleared either way
+                        if (!accumulatedBatch.isEmpty() && player.field_13987 != null) {
                             List<TileDataPacket.TileData> batchToSend = new ArrayList<>(accumulatedBatch);
                             sendTileBatch(player, batchToSend);
                             batchCount.incrementAndGet();
+                            accumulatedBatch.clear();
                         }
                     }
                     
