@@ -50,5 +50,10 @@ class EditorViewTest extends HostTestSupport {
         assertFalse(run("render").contains("[draw] Bree"));
         assertEquals(1, count("SELECT COUNT(*) FROM editor_view_context WHERE view_database_key = 'other' AND view_world = ?",
                 "minecraft:the_nether"));
+
+        quitHost();
+        startHost();
+        assertEquals("other", ServerRegionManager.getInstance().getEditorViewDatabaseKey(), "a restart keeps the view");
+        assertEquals("minecraft:the_nether", ServerRegionManager.getInstance().getEditorViewWorld());
     }
 }

@@ -520,10 +520,9 @@ public class DatabaseManager {
                 "    view_database_key VARCHAR(512) NOT NULL,\n" +
                 "    view_world VARCHAR(255) NOT NULL\n" +
                 ")\n");
-            // Ensures exactly one 'default' row exists; an existing row is reset to empty strings
-            // on each schema pass.
-            stmt.execute("MERGE INTO editor_view_context (singleton_key, view_database_key, view_world) KEY (singleton_key)\n" +
-                "VALUES ('default', '', '')\n");
+            // Ensures exactly one 'default' row exists; an existing row keeps its saved view.
+            stmt.execute("INSERT INTO editor_view_context (singleton_key, view_database_key, view_world)\n" +
+                "SELECT 'default', '', '' WHERE NOT EXISTS (SELECT 1 FROM editor_view_context WHERE singleton_key = 'default')\n");
             stmt.execute("CREATE INDEX IF NOT EXISTS idx_polygons_region_id ON polygons(region_id)");
             stmt.execute("CREATE INDEX IF NOT EXISTS idx_region_children_parent ON region_children(parent_id)");
             stmt.execute("CREATE INDEX IF NOT EXISTS idx_region_children_child ON region_children(child_id)");
