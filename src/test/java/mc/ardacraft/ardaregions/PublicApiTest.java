@@ -28,6 +28,8 @@ class PublicApiTest extends HostTestSupport {
         @Override
         public void onApiReady(ArdaRegionsAPI api) {
             received = api;
+            // Asked before the server starts, which must not tie the data to another directory.
+            api.getExplorationAPI().hasDiscovered(UUID.randomUUID(), "shire");
             api.getRegionCreatedEvent().register(region -> EVENTS.add("created " + region.getId()));
             api.getRegionDiscoveredEvent().register((player, regionId) -> EVENTS.add("discovered " + regionId));
         }
@@ -54,5 +56,6 @@ class PublicApiTest extends HostTestSupport {
         assertEquals(1, received.getExplorationAPI().getDiscoveryCount(player));
         ServerRegionManager.getInstance().createRegion(new Region("bree", "Bree", List.of(), null, List.of(), null));
         assertEquals(List.of("discovered hobbiton", "created bree"), EVENTS);
+        assertEquals(1, count("SELECT COUNT(*) FROM player_discoveries WHERE region_id = ?", "hobbiton"));
     }
 }

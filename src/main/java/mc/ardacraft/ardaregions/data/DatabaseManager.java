@@ -27,8 +27,8 @@ public class DatabaseManager {
     public static final String METADATA_DATABASE_BASE = "ardaregions";
     
     /**
-     * Lazily created singleton; the first caller fixes the directory, so a later call with a
-     * server reuses a null-server instance.
+     * Lazily created singleton; a call with a server whose world directory differs (another world,
+     * or a null-server instance made before the start) replaces it.
      */
     private static DatabaseManager instance;
     
@@ -112,7 +112,10 @@ public class DatabaseManager {
      */
     public static DatabaseManager getInstance(MinecraftServer server) {
         if (server != null) {
-            if (instance == null) {
+            if (instance == null || !instance.dbDir.equals(new File(ModDirectories.getWorldDataDir(server), "db"))) {
+                if (instance != null) {
+                    instance.close();
+                }
                 instance = new DatabaseManager(server);
             }
             return instance;

@@ -38,13 +38,11 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
     }
     
     /**
-     * Looked up on first use, not in the constructor, so this object can be built before
-     * DatabaseManager has an instance.
+     * Looked up on each use, not in the constructor, so this object can be built before
+     * DatabaseManager has an instance and follows the instance of a later server start.
      */
     private DatabaseManager getDbManager() {
-        if (dbManager == null) {
-            dbManager = DatabaseManager.getInstance();
-        }
+        dbManager = DatabaseManager.getInstance();
         return dbManager;
     }
     

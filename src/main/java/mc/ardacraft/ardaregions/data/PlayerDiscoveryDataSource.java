@@ -27,9 +27,8 @@ public class PlayerDiscoveryDataSource {
      * Get the DatabaseManager instance, initializing it if necessary.
      */
     private DatabaseManager getDbManager() {
-        if (dbManager == null) {
-            dbManager = DatabaseManager.getInstance();
-        }
+        // Looked up on each use, so the instance of a later server start is followed.
+        dbManager = DatabaseManager.getInstance();
         return dbManager;
     }
 
