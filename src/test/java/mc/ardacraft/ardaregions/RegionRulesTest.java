@@ -2,10 +2,14 @@ package mc.ardacraft.ardaregions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 
+import mc.ardacraft.ardaregions.data.DatabaseManager;
 import mc.ardacraft.ardaregions.data.Region;
 import mc.ardacraft.ardaregions.server.ServerRegionManager;
 
@@ -36,6 +40,10 @@ class RegionRulesTest extends HostTestSupport {
         assertTrue(manager.createRegion(region("bywater", "shire")));
         assertEquals(List.of("hobbiton", "bywater"), manager.getRegion("shire").getChildrenIds());
         assertEquals(1, count("SELECT COUNT(*) FROM region_children WHERE child_id = ?", "bywater"));
+        try (Connection conn = DatabaseManager.openH2Connection(DB_DIR.toAbsolutePath().toFile(), "ardaregions")) {
+            assertThrows(SQLException.class, () -> conn.createStatement().executeUpdate(
+                    "INSERT INTO region_children (parent_id, child_id) VALUES ('shire', 'nowhere')"), "foreign keys hold after a save");
+        }
     }
 
     @Test

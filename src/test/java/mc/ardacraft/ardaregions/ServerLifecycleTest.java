@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
 import java.util.Set;
 import java.util.UUID;
 
+import mc.ardacraft.ardaregions.data.DatabaseManager;
 import mc.ardacraft.ardaregions.server.ServerRegionManager;
 
 import org.junit.jupiter.api.Test;
@@ -19,12 +21,16 @@ class ServerLifecycleTest extends HostTestSupport {
     void startLoadsTheDatabaseAndARestartFindsTheRegions() throws Exception {
         clearGameDirectory();
         seedParentAndChild();
+        try (Connection conn = DatabaseManager.openH2Connection(DB_DIR.toAbsolutePath().toFile(), "ardaregions")) {
+            conn.createStatement().executeUpdate("UPDATE regions SET metadata = '{\"discoverable\":true,\"createdAt\":1700000000000}' WHERE id = 'shire'");
+        }
         startHost();
 
         assertTrue(Files.isRegularFile(DB_DIR.resolve("ardaregions.mv.db")));
         assertTrue(Files.isRegularFile(Paths.get("saves", "world", "serverconfig", "arda-regions", "gameplay.json")));
         ServerRegionManager manager = ServerRegionManager.getInstance();
         assertEquals(Set.of("shire", "hobbiton"), manager.getAllRegions().keySet());
+        assertEquals(1700000000000L, manager.getRegion("shire").getMetadata("createdAt"), "a timestamp loads whole");
         assertEquals("ardaregions", manager.getEditorViewDatabaseKey());
         assertEquals("minecraft:overworld", manager.getEditorViewWorld());
         UUID player = host.serverPlayer().method_5667();

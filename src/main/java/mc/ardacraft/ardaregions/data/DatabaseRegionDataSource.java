@@ -251,7 +251,7 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
             Connection conn = getDbManager().getConnection();
             try (Statement stmt = conn.createStatement()) {
                 // Referential checks are off for the whole replace, so the deletes and inserts can
-                // run in any table order. Nothing shown here sets them back to TRUE.
+                // run in any table order. The finally below sets them back to TRUE.
                 stmt.execute("SET REFERENTIAL_INTEGRITY FALSE");
                 stmt.execute("DELETE FROM region_children");
                 stmt.execute("DELETE FROM polygons");
@@ -321,6 +321,14 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
             // returned Optional non-empty.
             String msg = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             return Optional.of(msg);
+        } finally {
+            // H2 applies the setting to the whole database, so it is restored after a commit and
+            // after a rollback alike.
+            try (Statement stmt = getDbManager().getConnection().createStatement()) {
+                stmt.execute("SET REFERENTIAL_INTEGRITY TRUE");
+            } catch (SQLException e) {
+                System.err.println("[ArdaRegions] Failed to re-enable referential integrity: " + e.getMessage());
+            }
         }
     }
     
@@ -380,9 +388,9 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
                 // Check if it's an integer or double
                 double num = primitive.getAsDouble();
                 // Whole-valued numbers come back as Integer, so 3.0 becomes 3. Values beyond int
-                // range are clamped by the cast, so 1e12 becomes Integer.MAX_VALUE.
+                // range come back as Long, such as a millisecond timestamp.
                 if (num == Math.floor(num)) {
-                    return (int) num;
+                    return num == (int) num ? (Object) (int) num : (Object) primitive.getAsLong();
                 }
                 return num;
             } else {
