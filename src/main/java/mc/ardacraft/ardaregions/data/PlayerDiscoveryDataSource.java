@@ -84,26 +84,28 @@ public class PlayerDiscoveryDataSource {
             
             // Check if connection is still valid
             if (conn == null || conn.isClosed()) {
-                // Connection is closed - silently skip
-                return;
+                // Connection is closed - reported by the catch below
+                throw new SQLException("Discovery database connection is closed");
             }
             
-            // Delete existing discoveries and insert new ones within transaction
+            // Delete discoveries not in the set and insert new ones within transaction
             try (PreparedStatement deleteStmt = conn.prepareStatement(
-                    "DELETE FROM player_discoveries WHERE player_uuid = ?")) {
+                    "DELETE FROM player_discoveries WHERE player_uuid = ? AND NOT ARRAY_CONTAINS(?, region_id)")) {
                 // Delete and inserts share one commit, so a failure part-way rolls back to the
                 // previous set instead of leaving a partial one.
                 deleteStmt.setString(1, playerId.toString());
+                deleteStmt.setObject(2, regionIds.toArray(new String[0]));
                 deleteStmt.executeUpdate();
             }
             
             // Insert new discoveries
             if (!regionIds.isEmpty()) {
-                // One timestamp for the whole batch, so every row saved together records the same
-                // discovered_at, including ones discovered earlier.
+                // One timestamp for the rows new in this batch; rows already stored keep their
+                // discovered_at.
                 long timestamp = System.currentTimeMillis();
                 try (PreparedStatement insertStmt = conn.prepareStatement(
-                        "INSERT INTO player_discoveries (player_uuid, region_id, discovered_at) VALUES (?, ?, ?)")) {
+                        "INSERT INTO player_discoveries (player_uuid, region_id, discovered_at) SELECT ?1, ?2, ?3 "
+                                + "WHERE NOT EXISTS (SELECT 1 FROM player_discoveries WHERE player_uuid = ?1 AND region_id = ?2)")) {
                     for (String regionId : regionIds) {
                         insertStmt.setString(1, playerId.toString());
                         insertStmt.setString(2, regionId);
@@ -116,7 +118,8 @@ public class PlayerDiscoveryDataSource {
             // Commit transaction
             getDbManager().commit();
         } catch (SQLException e) {
-            // A "connection closed" error is silently ignored
+            System.err.println("[ArdaRegions] Failed to save discoveries of player " + playerId + ": " + e.getMessage());
+            // A "connection closed" error needs no rollback
             if (e.getMessage() != null && e.getMessage().contains("already closed")) {
                 return;
             }
@@ -127,7 +130,8 @@ public class PlayerDiscoveryDataSource {
                 // Ignore rollback errors
             }
         } catch (Exception e) {
-            // Ignore any other exceptions (e.g., if DatabaseManager is not initialized)
+            // Any other exception (e.g., if DatabaseManager is not initialized) is reported too
+            System.err.println("[ArdaRegions] Failed to save discoveries of player " + playerId + ": " + e);
         }
     }
 
