@@ -72,11 +72,10 @@ public class JsonRegionDataSource implements IRegionDataSource {
             
             for (Map.Entry<String, JsonElement> entry : regionsJson.entrySet()) {
                 String regionId = entry.getKey();
-                // A non-object region entry throws here, outside the per-region try. It is not
-                // caught below, so it ends the load.
-                JsonObject regionJson = entry.getValue().getAsJsonObject();
                 
                 try {
+                    // A non-object region entry throws here and is skipped like any other bad entry.
+                    JsonObject regionJson = entry.getValue().getAsJsonObject();
                     Region region = parseRegion(regionId, regionJson);
                     regions.put(regionId, region);
                 } catch (Exception e) {
@@ -233,12 +232,11 @@ public class JsonRegionDataSource implements IRegionDataSource {
             if (primitive.isBoolean()) {
                 return primitive.getAsBoolean();
             } else if (primitive.isNumber()) {
-                // Whole-valued numbers become Integer through getAsInt. Unlike the database
-                // source, large values such as 1e12 make getAsInt throw, and that drops the
-                // region.
+                // Whole-valued numbers become Integer, or Long beyond int range, such as a
+                // millisecond timestamp.
                 double num = primitive.getAsDouble();
                 if (num == Math.floor(num)) {
-                    return primitive.getAsInt();
+                    return num == (int) num ? (Object) primitive.getAsInt() : (Object) primitive.getAsLong();
                 }
                 return num;
             } else {
