@@ -27,8 +27,8 @@ public class DatabaseManager {
     public static final String METADATA_DATABASE_BASE = "ardaregions";
     
     /**
-     * Lazily created singleton; the first caller fixes the directory, so a later call with a
-     * server reuses a null-server instance.
+     * Lazily created singleton; a call with a server whose world directory differs (another world,
+     * or a null-server instance made before the start) replaces it.
      */
     private static DatabaseManager instance;
     
@@ -112,7 +112,10 @@ public class DatabaseManager {
      */
     public static DatabaseManager getInstance(MinecraftServer server) {
         if (server != null) {
-            if (instance == null) {
+            if (instance == null || !instance.dbDir.equals(new File(ModDirectories.getWorldDataDir(server), "db"))) {
+                if (instance != null) {
+                    instance.close();
+                }
                 instance = new DatabaseManager(server);
             }
             return instance;
@@ -520,10 +523,9 @@ public class DatabaseManager {
                 "    view_database_key VARCHAR(512) NOT NULL,\n" +
                 "    view_world VARCHAR(255) NOT NULL\n" +
                 ")\n");
-            // Ensures exactly one 'default' row exists; an existing row is reset to empty strings
-            // on each schema pass.
-            stmt.execute("MERGE INTO editor_view_context (singleton_key, view_database_key, view_world) KEY (singleton_key)\n" +
-                "VALUES ('default', '', '')\n");
+            // Ensures exactly one 'default' row exists; an existing row keeps its saved view.
+            stmt.execute("INSERT INTO editor_view_context (singleton_key, view_database_key, view_world)\n" +
+                "SELECT 'default', '', '' WHERE NOT EXISTS (SELECT 1 FROM editor_view_context WHERE singleton_key = 'default')\n");
             stmt.execute("CREATE INDEX IF NOT EXISTS idx_polygons_region_id ON polygons(region_id)");
             stmt.execute("CREATE INDEX IF NOT EXISTS idx_region_children_parent ON region_children(parent_id)");
             stmt.execute("CREATE INDEX IF NOT EXISTS idx_region_children_child ON region_children(child_id)");
