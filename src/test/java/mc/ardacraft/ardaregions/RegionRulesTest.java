@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -40,9 +41,11 @@ class RegionRulesTest extends HostTestSupport {
         assertTrue(manager.createRegion(region("bywater", "shire")));
         assertEquals(List.of("hobbiton", "bywater"), manager.getRegion("shire").getChildrenIds());
         assertEquals(1, count("SELECT COUNT(*) FROM region_children WHERE child_id = ?", "bywater"));
-        try (Connection conn = DatabaseManager.openH2Connection(DB_DIR.toAbsolutePath().toFile(), "ardaregions")) {
-            assertThrows(SQLException.class, () -> conn.createStatement().executeUpdate(
-                    "INSERT INTO region_children (parent_id, child_id) VALUES ('shire', 'nowhere')"), "foreign keys hold after a save");
+        try (Connection conn = DatabaseManager.openH2Connection(DB_DIR.toAbsolutePath().toFile(), "ardaregions");
+             PreparedStatement ps = conn.prepareStatement("INSERT INTO region_children (parent_id, child_id) VALUES (?, ?)")) {
+            ps.setString(1, "shire");
+            ps.setString(2, "nowhere");
+            assertThrows(SQLException.class, ps::executeUpdate, "foreign keys hold after a save");
         }
     }
 

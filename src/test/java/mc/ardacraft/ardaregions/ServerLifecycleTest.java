@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Set;
 import java.util.UUID;
 
@@ -21,8 +22,11 @@ class ServerLifecycleTest extends HostTestSupport {
     void startLoadsTheDatabaseAndARestartFindsTheRegions() throws Exception {
         clearGameDirectory();
         seedParentAndChild();
-        try (Connection conn = DatabaseManager.openH2Connection(DB_DIR.toAbsolutePath().toFile(), "ardaregions")) {
-            conn.createStatement().executeUpdate("UPDATE regions SET metadata = '{\"discoverable\":true,\"createdAt\":1700000000000}' WHERE id = 'shire'");
+        try (Connection conn = DatabaseManager.openH2Connection(DB_DIR.toAbsolutePath().toFile(), "ardaregions");
+             PreparedStatement ps = conn.prepareStatement("UPDATE regions SET metadata = ? WHERE id = ?")) {
+            ps.setString(1, "{\"discoverable\":true,\"createdAt\":1700000000000}");
+            ps.setString(2, "shire");
+            ps.executeUpdate();
         }
         startHost();
 
