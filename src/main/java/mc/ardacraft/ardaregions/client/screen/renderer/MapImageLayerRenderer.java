@@ -69,9 +69,9 @@ public class MapImageLayerRenderer {
             return;
         }
 
-        // The scissor call takes a bottom-left origin, so the Y range is flipped against
-        // screenHeight; it must be undone by the matching call in the finally block.
-        context.method_44379(mapX, screenHeight - mapY - mapHeight, mapX + mapWidth, screenHeight - mapY);
+        // The scissor call takes top-left GUI coordinates, like the map area; it must be undone
+        // by the matching call in the finally block.
+        context.method_44379(mapX, mapY, mapX + mapWidth, mapY + mapHeight);
         try {
             double pixelsPerBlock = MapCoordinateUtils.calculatePixelsPerBlock(zoomLevel, zoomScale);
 

@@ -86,9 +86,8 @@ public class MapRenderer {
      */
     public void renderTiles(class_332 context, int mapX, int mapY, int mapWidth, int mapHeight,
                             double centerX, double centerZ, int zoomLevel, double zoomScale) {
-        // The scissor call takes a bottom-left origin, so the Y range is flipped against
-        // screenHeight.
-        context.method_44379(mapX, screenHeight - mapY - mapHeight, mapX + mapWidth, screenHeight - mapY);
+        // The scissor call takes top-left GUI coordinates, like the map area.
+        context.method_44379(mapX, mapY, mapX + mapWidth, mapY + mapHeight);
         try {
             double pixelsPerBlock = MapCoordinateUtils.calculatePixelsPerBlock(zoomLevel, zoomScale);
             // Tile size in screen pixels follows zoomScale; e.g. scale 1.5 gives 384-pixel tiles.
@@ -219,7 +218,7 @@ public class MapRenderer {
                                        double centerX, double centerZ, int zoomLevel, double zoomScale,
                                        double playerX, double playerZ, double mouseX, double mouseY) {
         // Clip to map area
-        context.method_44379(mapX, screenHeight - mapY - mapHeight, mapX + mapWidth, screenHeight - mapY);
+        context.method_44379(mapX, mapY, mapX + mapWidth, mapY + mapHeight);
         try {
             double pixelsPerBlock = MapCoordinateUtils.calculatePixelsPerBlock(zoomLevel, zoomScale);
             

@@ -20,15 +20,13 @@ import net.minecraft.class_332;
  */
 public class PolygonRenderer {
     private final class_327 textRenderer;
-    private final int screenHeight;
 
     /**
-     * The screen height is fixed at construction and only used to convert map coordinates into the
-     * bottom-up Y of the scissor rectangle.
+     * The screen height is not used: the scissor rectangle takes the map area's top-left GUI
+     * coordinates as they are.
      */
     public PolygonRenderer(class_327 textRenderer, int screenHeight) {
         this.textRenderer = textRenderer;
-        this.screenHeight = screenHeight;
     }
 
     /** In Region Editor: nur Polygone der gewählten Welt auf der Karte (ohne gewählte Welt: alle). */
@@ -73,7 +71,7 @@ public class PolygonRenderer {
         double worldBottom = bounds[3];
         
         // Scissor für Map-Bereich setzen (verhindert Zeichnen außerhalb)
-        context.method_44379(mapX, screenHeight - mapY - mapHeight, mapX + mapWidth, screenHeight - mapY);
+        context.method_44379(mapX, mapY, mapX + mapWidth, mapY + mapHeight);
         
         // The try/finally resets the scissor even if drawing throws, so later UI is never clipped
         // to the map area.

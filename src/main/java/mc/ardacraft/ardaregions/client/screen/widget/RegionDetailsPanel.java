@@ -938,16 +938,13 @@ public class RegionDetailsPanel {
 		int scrollableStartY = y + scaledPadding + createButtonAreaHeight;
 		int actualScrollableHeight = scrollableHeight - createButtonAreaHeight;
 		
-		// Calculate scissor rect for the scrollable area, with Y flipped against the screen height
-		int screenHeight = parent.getClient().method_22683().method_4502();
+		// Calculate scissor rect for the scrollable area, in top-left GUI coordinates
 		int scissorLeft = x;
-		// The scissor call is given coordinates flipped against the window height: the bottom edge
-		// is the screen height minus the bottom of the scrollable area.
-		int scissorBottom = screenHeight - (scrollableStartY + actualScrollableHeight);
+		int scissorBottom = scrollableStartY + actualScrollableHeight;
 		int scissorRight = x + width;
-		int scissorTop = screenHeight - scrollableStartY;
+		int scissorTop = scrollableStartY;
 		
-		context.method_44379(scissorLeft, scissorBottom, scissorRight, scissorTop);
+		context.method_44379(scissorLeft, scissorTop, scissorRight, scissorBottom);
 		
 		int scaledFieldSpacing = scaleToSize3(FIELD_SPACING);
 		int scaledLabelHeight = scaleToSize3(LABEL_HEIGHT);

@@ -248,16 +248,14 @@ public class RegionListWidget extends class_4265<RegionListWidget.RegionEntry> {
         listRowClipRightX = panelWidth - scrollbarLaneReserve;
 
         int listScissorRight = listRowClipRightX;
-        int screenHeight = parent.getClient().method_22683().method_4502();
         int scissorLeft = panelX;
-        // The scissor works in bottom-up coordinates, so the list rectangle is flipped against the
-        // screen height. Example: with height 480, listAreaY 60 and listAreaHeight 300, bottom is
-        // 120 and top is 420.
-        int scissorBottom = screenHeight - (listAreaY + listAreaHeight);
+        // The scissor takes top-left GUI coordinates, so the list rectangle is passed as it is.
+        // Example: with listAreaY 60 and listAreaHeight 300, top is 60 and bottom is 360.
+        int scissorBottom = listAreaY + listAreaHeight;
         int scissorRight = panelX + listScissorRight;
-        int scissorTop = screenHeight - listAreaY;
+        int scissorTop = listAreaY;
 
-        context.method_44379(scissorLeft, scissorBottom, scissorRight, scissorTop);
+        context.method_44379(scissorLeft, scissorTop, scissorRight, scissorBottom);
 
         // The finally block always pops the scissor, even if drawing a row throws. Otherwise every
         // later draw would stay clipped to the list area.
