@@ -133,7 +133,7 @@ public abstract class HostTestSupport {
         }
     }
 
-    private static void insertRegion(Connection conn, String id, String name, String parentId, int min, int max) throws SQLException {
+    protected static void insertRegion(Connection conn, String id, String name, String parentId, int min, int max) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement("INSERT INTO regions (id, name, parent_id, metadata) VALUES (?, ?, ?, ?)")) {
             ps.setString(1, id);
             ps.setString(2, name);

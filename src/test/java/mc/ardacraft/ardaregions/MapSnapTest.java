@@ -1,10 +1,13 @@
 package mc.ardacraft.ardaregions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.util.List;
 
 import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
+import mc.ardacraft.ardaregions.data.DatabaseManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,7 +17,16 @@ class MapSnapTest extends HostTestSupport {
 
     @BeforeAll
     static void start() throws Exception {
-        startWithParentAndChild();
+        clearGameDirectory();
+        seedParentAndChild();
+        // Nine squares sharing the corner -100,-100: a popup of five rows, four shown at a time
+        try (Connection conn = DatabaseManager.openH2Connection(DB_DIR.toAbsolutePath().toFile(), "ardaregions")) {
+            for (int k = 1; k <= 9; k++) {
+                insertRegion(conn, "ring" + k, "Ring " + k, null, -200 - 10 * k, -100);
+            }
+        }
+        startHost();
+        tickUntil(() -> ArdaRegionsClient.getRegionManager().getRegionsMap().size() == 11);
     }
 
     @Test
@@ -28,6 +40,11 @@ class MapSnapTest extends HostTestSupport {
         run("scroll 500 200 -10"); // the details panel down to Add Polygon
         run("render");
         run("click 500 256"); // Add Polygon
+        run("click 243 149"); // world -100.9,-100.9: near the nine rings' corner
+        run("scroll 274 180 -1"); // the popup's first row scrolls under its title
+        run("click 200 126"); // on the title, over the first row's hidden button: nothing is picked
+        assertTrue(printed(run("render"), "[draw] Select Region to Snap To"));
+        run("click 274 60"); // outside the popup: cancelled
         run("click 306 212"); // world 104.2,104.2: snaps onto the Shire's corner 100,100
         run("click 320 180"); // world 149.7,0: near no border
         run("click 277 192"); // world 9.8,39.1: near the Shire's edge x=0 and Hobbiton's edge x=20

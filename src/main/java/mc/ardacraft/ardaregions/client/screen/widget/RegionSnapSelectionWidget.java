@@ -325,6 +325,7 @@ public class RegionSnapSelectionWidget {
             // Adjust mouse Y coordinate for scrolling
             int adjustedScrollOffset = Math.max(0, Math.min(this.scrollOffset,
                     Math.max(0, totalContentHeight - popupHeight)));
+            int buttonAreaY = popupY + scaleToSize3(TITLE_HEIGHT);
 
             // Check if click is on a button (accounting for scroll and create
             // a defensive copy to avoid ConcurrentModificationException)
@@ -334,11 +335,13 @@ public class RegionSnapSelectionWidget {
                 int originalY = regionButton.method_46427();
                 // Shifts the button only for the hit test. It is put back on both paths so that
                 // stored positions stay unscrolled.
-                regionButton.method_46419(originalY - adjustedScrollOffset);
+                int scrolledY = originalY - adjustedScrollOffset;
+                regionButton.method_46419(scrolledY);
 
-                // Hit testing ignores the scissor bounds, so a button scrolled under the title can
-                // still take a click.
-                if (regionButton.method_25402(mouseX, mouseY, button)) {
+                // Only the fully visible buttons that render draws take a click, so a button
+                // scrolled under the title or past the bottom edge cannot be hit.
+                if (scrolledY >= buttonAreaY && scrolledY + regionButton.method_25364() <= popupY + popupHeight
+                        && regionButton.method_25402(mouseX, mouseY, button)) {
                     // Restore button position
                     regionButton.method_46419(originalY);
                     return true;
