@@ -253,10 +253,10 @@ public class RegionsDropdown<T> {
             int visibleCount = Math.min(totalItems, maxVisibleOptions);
             int dropdownBottom = dropdownTop + visibleCount * originalHeight;
 
-            // The bottom edge is inclusive, so a click exactly on it computes an index one past
-            // the visible rows; the bounds check below only rejects it if that index is beyond the
-            // items.
-            if (mouseY >= dropdownTop && mouseY <= dropdownBottom) {
+            // The bottom edge is exclusive, as in mouseScrolled, so a click exactly on it is outside
+            // the visible rows.
+            if (mouseX >= x && mouseX < x + originalWidth
+                && mouseY >= dropdownTop && mouseY < dropdownBottom) {
                 int clickedIndex = (int) ((mouseY - dropdownTop) / originalHeight);
                 int actualIndex = scrollOffset + clickedIndex;
                 if (actualIndex >= 0 && actualIndex < totalItems) {

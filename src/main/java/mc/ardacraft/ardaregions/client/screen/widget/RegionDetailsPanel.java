@@ -740,7 +740,8 @@ public class RegionDetailsPanel {
 				minY = Integer.parseInt(minYText);
 			}
 		} catch (NumberFormatException e) {
-			// Use default
+			RegionMapScreen.showMapBanner("Min Y and Max Y must be whole numbers.", true);
+			return;
 		}
 		try {
 			String maxYText = maxYField.method_1882();
@@ -748,7 +749,8 @@ public class RegionDetailsPanel {
 				maxY = Integer.parseInt(maxYText);
 			}
 		} catch (NumberFormatException e) {
-			// Use default
+			RegionMapScreen.showMapBanner("Min Y and Max Y must be whole numbers.", true);
+			return;
 		}
 		
 		if (isCreatingNew) {
@@ -871,7 +873,8 @@ public class RegionDetailsPanel {
 				minY = Integer.parseInt(minYText);
 			}
 		} catch (NumberFormatException e) {
-			// Use default
+			RegionMapScreen.showMapBanner("Min Y and Max Y must be whole numbers.", true);
+			return;
 		}
 		try {
 			String maxYText = maxYField.method_1882();
@@ -879,7 +882,8 @@ public class RegionDetailsPanel {
 				maxY = Integer.parseInt(maxYText);
 			}
 		} catch (NumberFormatException e) {
-			// Use default
+			RegionMapScreen.showMapBanner("Min Y and Max Y must be whole numbers.", true);
+			return;
 		}
 
 		// Send update to server with all current field values
@@ -1057,7 +1061,7 @@ public class RegionDetailsPanel {
 						int dropdownHeight = parentDropdown.getDropdownHeight();
 						// The open list is culled in screen space, unlike the other rows, because
 						// dropdownY has already had scrollOffset subtracted.
-						if (dropdownY + dropdownHeight >= visibleTop - scrollOffset && dropdownY <= (visibleBottom - scrollOffset)) {
+						if (dropdownY + dropdownHeight >= visibleTop && dropdownY <= visibleBottom) {
 							parentDropdown.renderDropdownList(context, mouseX, adjustedMouseY, delta);
 						}
 						// Add dropdown list height to currentY so following positions are calculated correctly
