@@ -740,7 +740,8 @@ public class RegionDetailsPanel {
 				minY = Integer.parseInt(minYText);
 			}
 		} catch (NumberFormatException e) {
-			// Use default
+			RegionMapScreen.showMapBanner("Min Y and Max Y must be whole numbers.", true);
+			return;
 		}
 		try {
 			String maxYText = maxYField.method_1882();
@@ -748,7 +749,8 @@ public class RegionDetailsPanel {
 				maxY = Integer.parseInt(maxYText);
 			}
 		} catch (NumberFormatException e) {
-			// Use default
+			RegionMapScreen.showMapBanner("Min Y and Max Y must be whole numbers.", true);
+			return;
 		}
 		
 		if (isCreatingNew) {
@@ -871,7 +873,8 @@ public class RegionDetailsPanel {
 				minY = Integer.parseInt(minYText);
 			}
 		} catch (NumberFormatException e) {
-			// Use default
+			RegionMapScreen.showMapBanner("Min Y and Max Y must be whole numbers.", true);
+			return;
 		}
 		try {
 			String maxYText = maxYField.method_1882();
@@ -879,7 +882,8 @@ public class RegionDetailsPanel {
 				maxY = Integer.parseInt(maxYText);
 			}
 		} catch (NumberFormatException e) {
-			// Use default
+			RegionMapScreen.showMapBanner("Min Y and Max Y must be whole numbers.", true);
+			return;
 		}
 
 		// Send update to server with all current field values
@@ -938,16 +942,13 @@ public class RegionDetailsPanel {
 		int scrollableStartY = y + scaledPadding + createButtonAreaHeight;
 		int actualScrollableHeight = scrollableHeight - createButtonAreaHeight;
 		
-		// Calculate scissor rect for the scrollable area, with Y flipped against the screen height
-		int screenHeight = parent.getClient().method_22683().method_4502();
+		// Calculate scissor rect for the scrollable area, in top-left GUI coordinates
 		int scissorLeft = x;
-		// The scissor call is given coordinates flipped against the window height: the bottom edge
-		// is the screen height minus the bottom of the scrollable area.
-		int scissorBottom = screenHeight - (scrollableStartY + actualScrollableHeight);
+		int scissorBottom = scrollableStartY + actualScrollableHeight;
 		int scissorRight = x + width;
-		int scissorTop = screenHeight - scrollableStartY;
+		int scissorTop = scrollableStartY;
 		
-		context.method_44379(scissorLeft, scissorBottom, scissorRight, scissorTop);
+		context.method_44379(scissorLeft, scissorTop, scissorRight, scissorBottom);
 		
 		int scaledFieldSpacing = scaleToSize3(FIELD_SPACING);
 		int scaledLabelHeight = scaleToSize3(LABEL_HEIGHT);
@@ -1060,7 +1061,7 @@ public class RegionDetailsPanel {
 						int dropdownHeight = parentDropdown.getDropdownHeight();
 						// The open list is culled in screen space, unlike the other rows, because
 						// dropdownY has already had scrollOffset subtracted.
-						if (dropdownY + dropdownHeight >= visibleTop - scrollOffset && dropdownY <= (visibleBottom - scrollOffset)) {
+						if (dropdownY + dropdownHeight >= visibleTop && dropdownY <= visibleBottom) {
 							parentDropdown.renderDropdownList(context, mouseX, adjustedMouseY, delta);
 						}
 						// Add dropdown list height to currentY so following positions are calculated correctly
