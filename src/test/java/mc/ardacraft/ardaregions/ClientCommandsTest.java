@@ -59,6 +59,16 @@ class ClientCommandsTest extends HostTestSupport {
     }
 
     @Test
+    void panelOpensAfterRejoiningWhileTheLastMapCheckWasUnanswered() throws Exception {
+        run("/ardaregions panel");
+        run("tick 4"); // the permission granted and the map check sent, not yet answered
+        quitHost();
+        startHost();
+        assertTrue(printed(runUntil("/ardaregions panel", "[screen]"), "[screen] RegionMapScreen"));
+        run("key 256");
+    }
+
+    @Test
     void viewCommandsSetWhatTheWorldRenderDraws() throws Exception {
         runUntil("/ardaregions viewall", "Showing all regions");
         assertFalse(run("render").contains("[world] 0 vertices"));

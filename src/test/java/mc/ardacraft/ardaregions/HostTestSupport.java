@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 import host.Console;
 import host.Host;
 import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
+import mc.ardacraft.ardaregions.client.screen.RegionMapScreen;
 import mc.ardacraft.ardaregions.data.DatabaseManager;
 
 import org.junit.jupiter.api.AfterAll;
@@ -90,6 +91,13 @@ public abstract class HostTestSupport {
             host.tick();
         }
         assertTrue(condition.getAsBoolean(), "condition never held");
+    }
+
+    /** The map reads the cursor's world position on even screen ticks only, so the line runs on one. */
+    protected static void onEvenTick(String line) {
+        RegionMapScreen screen = (RegionMapScreen) Host.client().field_1755;
+        tickUntil(() -> screen.getTicksSinceInit() % 2 == 0);
+        run(line);
     }
 
     protected static boolean printed(List<String> lines, String text) {

@@ -43,5 +43,13 @@ class MapLayersTest extends HostTestSupport {
         assertTrue(printed(run("render"), "[draw] Layer: Middle"));
         class_1043 texture = (class_1043) Host.client().method_1531().method_4619(new class_2960("ardaregions", "map_layer_0"));
         assertEquals(0xFF1E780A, texture.method_4525().method_4315(0, 0));
+
+        // The map opened fitted to the layer (0.12288 px a block about 0,0); the wheel zooms about the cursor from there
+        onEvenTick("click 340 180 2");
+        assertTrue(run("render").contains("[draw] X: 537.1, Z: 0.0"));
+        run("scroll 340 180 2");
+        onEvenTick("click 274 180 2");
+        onEvenTick("click 340 180 2");
+        assertTrue(run("render").contains("[draw] X: 537.1, Z: 0.0"));
     }
 }

@@ -2,9 +2,7 @@ package mc.ardacraft.ardaregions;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.Host;
 import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
-import mc.ardacraft.ardaregions.client.screen.RegionMapScreen;
 import mc.ardacraft.ardaregions.util.TileCoord;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,12 +36,5 @@ class MapNavigationTest extends HostTestSupport {
         assertTrue(run("render").contains("[draw] X: 50.0, Z: 50.0"));
         onEvenTick("click 274 180 2");
         assertTrue(run("render").contains("[draw] X: 15.0, Z: 15.0"));
-    }
-
-    /** The map reads the cursor's world position on even screen ticks only, so the line runs on one. */
-    private static void onEvenTick(String line) {
-        RegionMapScreen screen = (RegionMapScreen) Host.client().field_1755;
-        tickUntil(() -> screen.getTicksSinceInit() % 2 == 0);
-        run(line);
     }
 }

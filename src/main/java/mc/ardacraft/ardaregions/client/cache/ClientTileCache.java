@@ -20,8 +20,8 @@ public class ClientTileCache {
 
     /**
      * Holds the texture ids that mark a tile as cached. hasTile, getCacheSize and getTextureCount
-     * all read this map, while LRU eviction drops only the image and the LRU entry, so an evicted
-     * tile is still reported as cached here.
+     * all read this map; LRU eviction drops the id together with the image and the LRU entry, so
+     * an evicted tile counts as missing and is requested again.
      */
     private final Map<String, class_2960> textureCache = new ConcurrentHashMap<>();
     /**
@@ -50,8 +50,8 @@ public class ClientTileCache {
             if (size() > 2000) {
                 // Release the image of the evicted tile
                 String key = eldest.getKey();
-                // Only the image is released here. textureCache keeps the evicted key, so
-                // getTexture can still return its id later and put it back into the LRU order.
+                // The texture id goes with the image, so the tile no longer reads as cached.
+                textureCache.remove(key);
                 class_1011 image = imageCache.remove(key);
                 if (image != null) {
                     image.close();
@@ -217,8 +217,7 @@ public class ClientTileCache {
      * @return The cache size
      */
     public int getCacheSize() {
-        // This returns the same value as getTextureCount. It counts texture ids, including tiles
-        // whose image was already evicted.
+        // This returns the same value as getTextureCount. It counts texture ids.
         return textureCache.size();
     }
 

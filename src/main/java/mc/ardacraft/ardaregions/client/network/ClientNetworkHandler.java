@@ -39,6 +39,7 @@ import mc.ardacraft.ardaregions.network.TileAvailabilityPayload;
 import mc.ardacraft.ardaregions.network.TileDataPacket;
 import mc.ardacraft.ardaregions.util.TileCoord;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_2540;
 import net.minecraft.class_310;
@@ -153,6 +154,10 @@ public class ClientNetworkHandler {
             MapUiFeedbackPayload payload = MapUiFeedbackPayload.read(buf);
             client.execute(() -> RegionMapScreen.onServerMapUiFeedback(payload));
         });
+
+        // An availability check the last connection never answered is dropped on joining, so the
+        // next check is sent instead of being chained onto it.
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> client.execute(() -> availabilityCallback = null));
     }
 
     /**
@@ -494,7 +499,7 @@ public class ClientNetworkHandler {
     
     /**
      * At most one availability request is in flight. Callers arriving meanwhile are chained onto
-     * it.
+     * it. Joining a server drops it.
      */
     private static Consumer<Boolean> availabilityCallback = null;
 

@@ -1,5 +1,6 @@
 package mc.ardacraft.ardaregions.client.render;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import mc.ardacraft.ardaregions.data.Point2D;
@@ -191,14 +192,38 @@ public class Region3DRenderer {
         // Start rendering quads
         ctx.beginQuads();
 
-        // Fan triangulation from the first vertex
-        mc.ardacraft.ardaregions.data.Point2D first = vertices.get(0);
-        double firstX = first.x + 0.5; // Center on block
-        double firstZ = first.z + 0.5;
+        // Ear clipping: each triangle is cut off at a convex corner with no other vertex inside it,
+        // so concave polygons (such as an L shape) are filled only inside their outline
+        List<Integer> open = new ArrayList<>();
+        double area = 0;
+        for (int i = 0; i < vertices.size(); i++) {
+            open.add(i);
+            area += cross(vertices.get(0), vertices.get(i), vertices.get((i + 1) % vertices.size()));
+        }
 
-        for (int i = 1; i < vertices.size() - 1; i++) {
-            mc.ardacraft.ardaregions.data.Point2D v1 = vertices.get(i);
-            mc.ardacraft.ardaregions.data.Point2D v2 = vertices.get(i + 1);
+        while (open.size() > 2) {
+            int n = open.size();
+            int ear = -1;
+            for (int k = 0; k < n && ear < 0; k++) {
+                Point2D a = vertices.get(open.get((k + n - 1) % n));
+                Point2D b = vertices.get(open.get(k));
+                Point2D c = vertices.get(open.get((k + 1) % n));
+                boolean isEar = cross(a, b, c) * area > 0;
+                for (int j = 0; j < n && isEar; j++) {
+                    Point2D p = vertices.get(open.get(j));
+                    isEar = j == k || j == (k + 1) % n || j == (k + n - 1) % n
+                            || cross(a, b, p) * area < 0 || cross(b, c, p) * area < 0 || cross(c, a, p) * area < 0;
+                }
+                ear = isEar ? k : -1;
+            }
+            // A degenerate or self-crossing outline may have no ear; its first corner is cut off then
+            ear = Math.max(ear, 0);
+            mc.ardacraft.ardaregions.data.Point2D first = vertices.get(open.get((ear + n - 1) % n));
+            mc.ardacraft.ardaregions.data.Point2D v1 = vertices.get(open.get(ear));
+            mc.ardacraft.ardaregions.data.Point2D v2 = vertices.get(open.get((ear + 1) % n));
+            open.remove(ear);
+            double firstX = first.x + 0.5; // Center on block
+            double firstZ = first.z + 0.5;
 
             double x1 = v1.x + 0.5;
             double z1 = v1.z + 0.5;
@@ -236,6 +261,11 @@ public class Region3DRenderer {
             ctx.vertex(firstX, yLevel, firstZ);
         }
         ctx.endQuads();
+    }
+
+    /** Twice the signed area of the triangle a, b, c in the XZ plane (positive when counter-clockwise). */
+    private static double cross(Point2D a, Point2D b, Point2D c) {
+        return (b.x - a.x) * (c.z - a.z) - (b.z - a.z) * (c.x - a.x);
     }
 
     /**

@@ -65,13 +65,12 @@ public class RegionWorldRenderer {
             return;
         }
 
-        // A failure after the push skips both the state restore and the pop, which leaves the
-        // matrix stack one level deeper.
+        // The push is undone in finally, so a failure while rendering still restores the state
+        // and pops the matrix stack.
+        class_4587 modelViewStack = RenderSystem.getModelViewStack();
+        modelViewStack.method_22903();
         try {
             // --- Setup GL State ---
-            class_4587 modelViewStack = RenderSystem.getModelViewStack();
-            modelViewStack.method_22903();
-
             // Replace the model-view matrix with the context matrix
             Matrix4f contextMatrix = context.matrixStack().method_23760().method_23761();
             Matrix4f currentMatrix = modelViewStack.method_23760().method_23761();
@@ -118,7 +117,9 @@ public class RegionWorldRenderer {
 
             // Flush the sink
             renderContext.flush();
-
+        } catch (Exception e) {
+            System.err.println("[ArdaRegions] Error rendering regions: " + e.getMessage());
+        } finally {
             // --- Restore GL state ---
             RenderSystem.enableDepthTest();
             // This assumes depth test, depth writes and culling were on before, not what they
@@ -129,9 +130,6 @@ public class RegionWorldRenderer {
 
             modelViewStack.method_22909();
             RenderSystem.applyModelViewMatrix();
-
-        } catch (Exception e) {
-            // Rendering errors are ignored
         }
     }
 

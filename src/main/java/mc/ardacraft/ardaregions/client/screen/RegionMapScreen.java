@@ -777,7 +777,8 @@ public class RegionMapScreen extends class_437 {
         // mapLayersConfig is seen without building a new renderer.
         mapImageLayerRenderer = new MapImageLayerRenderer(() -> mapLayersConfig);
         rebuildBasemapSlots();
-        basemapSlotIndex = pickInitialBasemapSlotIndex();
+        // Only the first init picks the basemap; a later one (a resize, back from a modal) keeps the chosen slot
+        basemapSlotIndex = inputHandler == null ? pickInitialBasemapSlotIndex() : Math.min(basemapSlotIndex, basemapSlots.size() - 1);
         applyBasemapSlotSelection();
         
         // Initialize polygon editor

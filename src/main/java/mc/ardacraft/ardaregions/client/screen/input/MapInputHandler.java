@@ -1066,8 +1066,8 @@ public class MapInputHandler {
         currentEdge = edgeIndex1;
         iterations = 0;
         // The backward walk starts at edgeIndex1 itself and adds the length of each edge ending at
-        // currentEdge, stepping down until it reaches edgeIndex2.
-        while (currentEdge != edgeIndex2 && iterations < vertices.size()) {
+        // currentEdge, stepping down until it reaches the end of edgeIndex2 (edge2 itself is not walked).
+        while (currentEdge != (edgeIndex2 + 1) % vertices.size() && iterations < vertices.size()) {
             Point2D vStart = vertices.get(currentEdge);
             Point2D vEnd = vertices.get((currentEdge - 1 + vertices.size()) % vertices.size());
             distanceBackward += Math.sqrt(Math.pow(vStart.x - vEnd.x, 2) + Math.pow(vStart.z - vEnd.z, 2));
@@ -1137,7 +1137,7 @@ public class MapInputHandler {
         double distanceBackward = 0;
         currentIndex = edgeIndex1;
         iterations = 0;
-        while (currentIndex != edgeIndex2 && iterations < vertices.size()) {
+        while (currentIndex != (edgeIndex2 + 1) % vertices.size() && iterations < vertices.size()) {
             Point2D vStart = vertices.get(currentIndex);
             Point2D vEnd = vertices.get((currentIndex - 1 + vertices.size()) % vertices.size());
             distanceBackward += Math.sqrt(Math.pow(vStart.x - vEnd.x, 2) + Math.pow(vStart.z - vEnd.z, 2));
@@ -1183,8 +1183,8 @@ public class MapInputHandler {
                 // Add intermediate vertices going backwards
                 currentIndex = (edgeIndex1 - 1 + vertices.size()) % vertices.size();
                 // This walk has no iteration cap either, and it relies on edgeIndex2 having been
-                // reduced modulo the vertex count.
-                while (currentIndex != edgeIndex2) {
+                // reduced modulo the vertex count. It stops before the end of edge2, added below.
+                while (currentIndex != (edgeIndex2 + 1) % vertices.size()) {
                     Point2D vertex = vertices.get(currentIndex);
                     result.add(new Point2D(vertex.x, vertex.z));
                     currentIndex = (currentIndex - 1 + vertices.size()) % vertices.size();

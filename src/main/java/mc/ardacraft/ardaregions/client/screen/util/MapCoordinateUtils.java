@@ -500,7 +500,7 @@ public class MapCoordinateUtils {
 
         /**
          * Convert zoom level and scale to continuous zoom value.
-         * Maps pixelsPerBlock using logarithmic scale so scrolling feels consistent.
+         * The inverse of continuousZoomToLevelAndScale, so a round trip gives the same pixelsPerBlock.
          *
          * @param zoomLevel Discrete zoom level (1, 2, or 3)
          * @param zoomScale Fractional zoom scale within the level (1/5 to 5)
@@ -509,8 +509,11 @@ public class MapCoordinateUtils {
         public static double levelAndScaleToContinuousZoom(int zoomLevel, double zoomScale) {
             // Example: level 1 at scale 1 gives ppb 0.512, ln(2.56/0.512) = ln 5, and ln 5 / (4 ln
             // 5) * 16.8 = 4.2.
-            double pixelsPerBlock = calculatePixelsPerBlockForLevel(zoomLevel, zoomScale);
-            double logPixelsPerBlock = Math.log(pixelsPerBlock);
+            double pixelsPerBlock = calculatePixelsPerBlockForLevel(zoomLevel, 1.0);
+            // As in continuousZoomToLevelAndScale, the scale runs linearly across each half of the
+            // level's log band: from 1 at its base up to 5, and down to 0.2 (each half is ln 5 wide).
+            double logPixelsPerBlock = Math.log(pixelsPerBlock)
+                    + (zoomScale - 1.0) / (zoomScale >= 1.0 ? 4.0 : 0.8) * Math.log(BLUEMAP_LOD_FACTOR);
 
             // Map log(pixelsPerBlock) to continuous zoom range
             // LOG_LEVEL1_MAX (level 1, scale 5, max ppb) = 0.0
