@@ -30,7 +30,6 @@ import java.util.Set;
  */
 public class DatabaseRegionDataSource implements IRegionDataSource {
     
-    private DatabaseManager dbManager;
     private final Gson gson;
     
     public DatabaseRegionDataSource() {
@@ -42,8 +41,7 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
      * DatabaseManager has an instance and follows the instance of a later server start.
      */
     private DatabaseManager getDbManager() {
-        dbManager = DatabaseManager.getInstance();
-        return dbManager;
+        return DatabaseManager.getInstance();
     }
     
     @Override

@@ -18,18 +18,11 @@ import java.util.UUID;
 public class PlayerDiscoveryDataSource {
 
     /**
-     * Resolved lazily so constructing this class does not require DatabaseManager to be
-     * initialised yet.
-     */
-    private DatabaseManager dbManager;
-    
-    /**
      * Get the DatabaseManager instance, initializing it if necessary.
      */
     private DatabaseManager getDbManager() {
         // Looked up on each use, so the instance of a later server start is followed.
-        dbManager = DatabaseManager.getInstance();
-        return dbManager;
+        return DatabaseManager.getInstance();
     }
 
     /**
