@@ -16,7 +16,7 @@ import mc.ardacraft.ardaregions.server.ServerRegionManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J3, J8, J9, J17 and J23 through the client's command tree ("/..."). */
+/** Help, reset progress, tile processing, the map panel and the 3D view through the client's command tree ("/..."). */
 class ClientCommandsTest extends HostTestSupport {
 
     @BeforeAll

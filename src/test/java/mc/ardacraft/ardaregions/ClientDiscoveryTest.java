@@ -15,7 +15,7 @@ import mc.ardacraft.ardaregions.client.ClientRegionManager;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 join sync, J7 discovery and J22 HUD, in the host's client. */
+/** Join sync, discovery and the HUD, in the host's client. */
 class ClientDiscoveryTest extends HostTestSupport {
 
     @Test

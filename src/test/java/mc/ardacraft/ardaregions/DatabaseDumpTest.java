@@ -11,7 +11,7 @@ import mc.ardacraft.ardaregions.tools.DatabaseDump;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: DatabaseDump on the database that the host made. */
+/** DatabaseDump on the database that the host made. */
 class DatabaseDumpTest extends HostTestSupport {
 
     @Test

@@ -15,7 +15,7 @@ import mc.ardacraft.ardaregions.server.ServerRegionManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J12: the map's DB and World dropdowns switch the server's editor view and what the map lists. */
+/** The map's DB and World dropdowns switch the server's editor view and what the map lists. */
 class EditorViewTest extends HostTestSupport {
 
     @BeforeAll

@@ -9,7 +9,7 @@ import mc.ardacraft.ardaregions.client.network.ClientRegionNetworking;
 import org.junit.jupiter.api.Test;
 
 /**
- * J24: a server refusal shows on the open map as a red banner and in chat (RegionEditingTest has the
+ * A server refusal shows on the open map as a red banner and in chat (RegionEditingTest has the
  * refused delete of a region with children).
  */
 class MapFeedbackTest extends HostTestSupport {

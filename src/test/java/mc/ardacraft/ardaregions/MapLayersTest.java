@@ -17,7 +17,7 @@ import net.minecraft.class_2960;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: the server's map layers reach the client's config, and the map draws the image layer. */
+/** The server's map layers reach the client's config, and the map draws the image layer. */
 class MapLayersTest extends HostTestSupport {
 
     @Test

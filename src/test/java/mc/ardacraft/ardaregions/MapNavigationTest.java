@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18 on the map screen (map area x 140..408, y 0..360, centre 274 180, around the player at 0 0):
+ * Navigation on the map screen (map area x 140..408, y 0..360, centre 274 180, around the player at 0 0):
  * the wheel zooms about the cursor, a middle drag pans, the cursor's world X/Z are shown.
  */
 class MapNavigationTest extends HostTestSupport {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19 on the map screen: list rows from y 59, 20 high, with the arrow at x 8..20; the search field
+ * Selection on the map screen: list rows from y 59, 20 high, with the arrow at x 8..20; the search field
  * at x 4..130, y 25..45; the map area x 140..408, y 0..360.
  */
 class MapSelectionTest extends HostTestSupport {

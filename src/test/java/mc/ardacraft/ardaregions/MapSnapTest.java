@@ -12,7 +12,7 @@ import mc.ardacraft.ardaregions.data.DatabaseManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J21 on the map screen: clicks near other regions' borders snap, through the popup when two are near. */
+/** Snapping on the map screen: clicks near other regions' borders snap, through the popup when two are near. */
 class MapSnapTest extends HostTestSupport {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import net.minecraft.class_1043;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: BlueMap tiles processed by the server command reach the map as textures. */
+/** BlueMap tiles processed by the server command reach the map as textures. */
 class MapTilesTest extends HostTestSupport {
 
     @Test

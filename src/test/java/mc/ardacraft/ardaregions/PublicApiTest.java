@@ -18,7 +18,7 @@ import mc.ardacraft.ardaregions.server.ServerRegionManager;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: another mod's arda-regions:api entrypoint, and the API's queries and events. */
+/** Another mod's arda-regions:api entrypoint, and the API's queries and events. */
 class PublicApiTest extends HostTestSupport {
     static ArdaRegionsAPI received;
     static final List<String> EVENTS = new ArrayList<>();

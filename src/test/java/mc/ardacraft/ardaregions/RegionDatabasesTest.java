@@ -10,7 +10,7 @@ import mc.ardacraft.ardaregions.client.ArdaRegionsClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J13: the map's + and - buttons create and delete region databases, never ardaregions. */
+/** The map's + and - buttons create and delete region databases, never ardaregions. */
 class RegionDatabasesTest extends HostTestSupport {
 
     @BeforeAll

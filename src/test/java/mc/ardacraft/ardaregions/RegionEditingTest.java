@@ -18,9 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J20 (with J4 to J6 through the screen): drawing, saving, editing and deleting a region on the
- * map screen. The map opens centred on the player at 0,0, 244 blocks to a pixel; the details panel
- * is on the right and scrolls.
+ * Drawing, saving, editing and deleting a region on the map screen. The map opens centred on the
+ * player at 0,0, 244 blocks to a pixel; the details panel is on the right and scrolls.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RegionEditingTest extends HostTestSupport {

@@ -17,7 +17,7 @@ import mc.ardacraft.ardaregions.server.ServerRegionManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules of J4 to J6 in ServerRegionManager, on the regions the server loaded. */
+/** The rules of creating, updating and deleting regions in ServerRegionManager, on the regions the server loaded. */
 class RegionRulesTest extends HostTestSupport {
     static ServerRegionManager manager;
 

@@ -14,7 +14,7 @@ import mc.ardacraft.ardaregions.server.ServerRegionManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J3, J8, J9 and J11 through the server's command tree ("server /..."). */
+/** Help, reset progress, tile processing and the permission check through the server's command tree ("server /..."). */
 class ServerCommandsTest extends HostTestSupport {
 
     @BeforeAll

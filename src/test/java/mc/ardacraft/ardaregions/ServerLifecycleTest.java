@@ -15,7 +15,7 @@ import mc.ardacraft.ardaregions.server.ServerRegionManager;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: server start and stop. */
+/** Server start and stop. */
 class ServerLifecycleTest extends HostTestSupport {
 
     @Test
