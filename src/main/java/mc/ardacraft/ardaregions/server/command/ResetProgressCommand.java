@@ -109,9 +109,7 @@ public class ResetProgressCommand {
             targetPlayer.method_7353(class_2561.method_43470("§a[ArdaRegions] Your discovery progress has been reset by an administrator.§r"), false);
         }
 
-        String finalTargetDisplayName = targetDisplayName;
-        UUID finalTargetUuid = targetUuid;
-        String successMessage = "§a[ArdaRegions] Reset discovery progress for player: " + finalTargetDisplayName + "§r";
+        String successMessage = "§a[ArdaRegions] Reset discovery progress for player: " + targetDisplayName + "§r";
         source.method_9226(() -> class_2561.method_43470(successMessage), false);
         class_3222 executor = source.method_44023();
         if (executor != null) {
