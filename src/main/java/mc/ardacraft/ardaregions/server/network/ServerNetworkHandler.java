@@ -972,9 +972,8 @@ public class ServerNetworkHandler {
                     // Send completion message
                     String message = String.format("§aTile processing complete!§r Processed §e%d§r tiles in §e%.2f§r seconds. Errors: §c%d§r", 
                         stats.tilesProcessed, stats.durationMs / 1000.0, stats.errors);
-                    final String finalMessage = message;
                     player.method_5682().execute(() -> {
-                        player.method_7353(class_2561.method_43470(finalMessage), false);
+                        player.method_7353(class_2561.method_43470(message), false);
                         if (stats.tilesProcessed > 0) {
                             double tilesPerSecond = stats.tilesProcessed / (stats.durationMs / 1000.0);
                             player.method_7353(class_2561.method_43470(String.format(
