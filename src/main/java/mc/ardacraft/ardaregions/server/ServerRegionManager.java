@@ -194,8 +194,7 @@ public class ServerRegionManager {
     public void loadRegions() {
         synchronized (regionsLock) {
             // The map is replaced rather than merged, so in-memory edits not yet saved are lost.
-            Map<String, Region> loadedRegions = dataSource.loadRegions();
-            this.regions = loadedRegions;
+            this.regions = dataSource.loadRegions();
         }
     }
 
