@@ -111,8 +111,7 @@ public class BulkTileProcessor {
             stats.errors += errors.get();
         }
         
-        long duration = System.currentTimeMillis() - startTime;
-        stats.durationMs = duration;
+        stats.durationMs = System.currentTimeMillis() - startTime;
         
         return stats;
     }
