@@ -49,8 +49,7 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
         Map<String, Region> regions = new HashMap<>();
         
         try {
-            DatabaseManager dbMgr = getDbManager();
-            Connection conn = dbMgr.getConnection();
+            Connection conn = getDbManager().getConnection();
             regions = loadRegionsFromConnection(conn);
             // Commit ends the read transaction on the shared connection so later writes do not
             // inherit it.
