@@ -72,8 +72,7 @@ public class PlayerDiscoveryDataSource {
         try {
             // Guarded more defensively than the other methods because it may run while the
             // database is shutting down.
-            DatabaseManager dbMgr = getDbManager();
-            Connection conn = dbMgr.getDiscoveryConnection();
+            Connection conn = getDbManager().getDiscoveryConnection();
             
             // Check if connection is still valid
             if (conn == null || conn.isClosed()) {
