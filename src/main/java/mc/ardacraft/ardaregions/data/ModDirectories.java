@@ -160,8 +160,7 @@ public class ModDirectories {
         if (server != null) {
             try {
                 File worldDir = server.method_27050(class_5218.field_24188).toFile();
-                File legacyDir = new File(worldDir, MOD_ID);
-                return legacyDir;
+                return new File(worldDir, MOD_ID);
             } catch (Exception e) {
                 // Fall back if method fails
             }
