@@ -1135,17 +1135,17 @@ public class RegionMapScreen extends class_437 {
                 int tooltipY = mouseY - 20;
                 int tooltipWidth = field_22793.method_1727(tooltip);
                 context.method_25294(
-                    (int)(tooltipX - 2), 
-                    (int)(tooltipY - 2), 
-                    (int)(tooltipX + tooltipWidth + 2), 
-                    (int)(tooltipY + 10), 
+                    tooltipX - 2, 
+                    tooltipY - 2, 
+                    tooltipX + tooltipWidth + 2, 
+                    tooltipY + 10, 
                     0xE0161412
                 );
                 context.method_27535(
                     field_22793, 
                     class_2561.method_43470(tooltip), 
-                    (int)tooltipX, 
-                    (int)tooltipY, 
+                    tooltipX, 
+                    tooltipY, 
                     0xFFECE8E0
                 );
             }
