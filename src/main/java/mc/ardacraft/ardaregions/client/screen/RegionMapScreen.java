@@ -637,8 +637,8 @@ public class RegionMapScreen extends class_437 {
         context.method_51448().method_22903();
         // Z 3010 is just above the seam layer at 3000 and below the banner at 4000.
         context.method_51448().method_46416(0.0F, 0.0F, 3010.0F);
-        context.method_25294(x, y, x + boxW, y + boxH, 0xE0161412);
-        context.method_27535(field_22793, text, x + pad, y + pad, 0xFFECE8E0);
+        context.method_25294(x, y, x + boxW, y + boxH, RegionsUiTheme.TOOLTIP_BACKGROUND);
+        context.method_27535(field_22793, text, x + pad, y + pad, RegionsUiTheme.TOOLTIP_TEXT);
         context.method_51448().method_22909();
     }
 
@@ -1139,14 +1139,14 @@ public class RegionMapScreen extends class_437 {
                     tooltipY - 2, 
                     tooltipX + tooltipWidth + 2, 
                     tooltipY + 10, 
-                    0xE0161412
+                    RegionsUiTheme.TOOLTIP_BACKGROUND
                 );
                 context.method_27535(
                     field_22793, 
                     class_2561.method_43470(tooltip), 
                     tooltipX, 
                     tooltipY, 
-                    0xFFECE8E0
+                    RegionsUiTheme.TOOLTIP_TEXT
                 );
             }
         }
