@@ -624,7 +624,7 @@ public class RegionMapScreen extends class_437 {
         final int gapBelowButton = 3;
         String s = text.getString();
         int tw = field_22793.method_1727(s);
-        int th = 9;
+        int th = field_22793.field_2000;
         int boxW = tw + pad * 2;
         int boxH = th + pad * 2;
         int cx = button.method_46426() + button.method_25368() / 2;
