@@ -56,9 +56,9 @@ public class MapRenderer {
     public void renderMapBackground(class_332 context, int mapX, int mapY, int mapWidth, int mapHeight) {
         int mapRight = mapX + mapWidth;
         int mapBottom = mapY + mapHeight;
-        context.method_25294(mapX, mapY, mapRight, mapBottom, 0x500C0C10);
+        context.method_25294(mapX, mapY, mapRight, mapBottom, RegionsUiTheme.MAP_VIEWPORT_FILL);
         // Minecraft-style outer frame
-        int borderOuter = 0xFF3D2918;
+        int borderOuter = RegionsUiTheme.MAP_FRAME_OUTER;
         int outerLeft = mapX - MAP_BORDER_SIZE;
         int outerTop = mapY - MAP_BORDER_SIZE;
         int outerRight = mapRight + MAP_BORDER_SIZE;
@@ -70,8 +70,8 @@ public class MapRenderer {
         context.method_25294(outerLeft, outerTop, outerLeft + MAP_BORDER_SIZE, outerBottom, borderOuter);
         context.method_25294(mapRight, outerTop, outerRight, outerBottom, borderOuter);
         // Inner frame (highlight on top/left, shadow on bottom/right)
-        int borderHighlight = 0xFF6B5A45;
-        int borderShadow = 0xFF1A1510;
+        int borderHighlight = RegionsUiTheme.MAP_FRAME_HIGHLIGHT;
+        int borderShadow = RegionsUiTheme.MAP_FRAME_SHADOW;
         int b = MAP_BORDER_SIZE;
         // The inner bevel is one pixel inside the outer frame's outer edge; lighter on top and
         // left, darker on bottom and right.
@@ -176,7 +176,7 @@ public class MapRenderer {
         int boxL = x - pad;
         int boxR = textDrawX + textWidth + pad;
 
-        context.method_25294(boxL, y - pad, boxR, y + 10, 0xDC101014);
+        context.method_25294(boxL, y - pad, boxR, y + 10, RegionsUiTheme.COORD_HUD_BACKGROUND);
         
         if (itemSlot > 0) {
             // Draw a compass item
@@ -247,7 +247,7 @@ public class MapRenderer {
             // Hovering uses a circular 8-pixel radius around the dot centre, not the drawn square.
             boolean isHovering = distance <= dotHitRadius;
             
-            int dotColor = 0xFFFF4444; // Red
+            int dotColor = RegionsUiTheme.PLAYER_MARKER_CORE; // Red
             // dotX and dotZ are not used; drawing goes through drawDotX and drawDotZ.
             int dotX = (int) Math.round(screenX) - dotSize;
             int dotZ = (int) Math.round(screenZ) - dotSize;
@@ -256,7 +256,7 @@ public class MapRenderer {
             int drawDotZ = (int) Math.round(screenZ) - drawSize;
             
             // Draw light outline
-            context.method_25294(drawDotX - 1, drawDotZ - 1, drawDotX + drawSize * 2 + 2, drawDotZ + drawSize * 2 + 2, 0xFFE8E4DC);
+            context.method_25294(drawDotX - 1, drawDotZ - 1, drawDotX + drawSize * 2 + 2, drawDotZ + drawSize * 2 + 2, RegionsUiTheme.PLAYER_MARKER_HALO);
             
             // Draw the dot as a filled square
             context.method_25294(drawDotX, drawDotZ, drawDotX + drawSize * 2 + 1, drawDotZ + drawSize * 2 + 1, dotColor);
