@@ -624,7 +624,7 @@ public class RegionMapScreen extends class_437 {
         final int gapBelowButton = 3;
         String s = text.getString();
         int tw = field_22793.method_1727(s);
-        int th = 9;
+        int th = field_22793.field_2000;
         int boxW = tw + pad * 2;
         int boxH = th + pad * 2;
         int cx = button.method_46426() + button.method_25368() / 2;
@@ -637,8 +637,8 @@ public class RegionMapScreen extends class_437 {
         context.method_51448().method_22903();
         // Z 3010 is just above the seam layer at 3000 and below the banner at 4000.
         context.method_51448().method_46416(0.0F, 0.0F, 3010.0F);
-        context.method_25294(x, y, x + boxW, y + boxH, 0xE0161412);
-        context.method_27535(field_22793, text, x + pad, y + pad, 0xFFECE8E0);
+        context.method_25294(x, y, x + boxW, y + boxH, RegionsUiTheme.TOOLTIP_BACKGROUND);
+        context.method_27535(field_22793, text, x + pad, y + pad, RegionsUiTheme.TOOLTIP_TEXT);
         context.method_51448().method_22909();
     }
 
@@ -1135,18 +1135,18 @@ public class RegionMapScreen extends class_437 {
                 int tooltipY = mouseY - 20;
                 int tooltipWidth = field_22793.method_1727(tooltip);
                 context.method_25294(
-                    (int)(tooltipX - 2), 
-                    (int)(tooltipY - 2), 
-                    (int)(tooltipX + tooltipWidth + 2), 
-                    (int)(tooltipY + 10), 
-                    0xE0161412
+                    tooltipX - 2, 
+                    tooltipY - 2, 
+                    tooltipX + tooltipWidth + 2, 
+                    tooltipY + 10, 
+                    RegionsUiTheme.TOOLTIP_BACKGROUND
                 );
                 context.method_27535(
                     field_22793, 
                     class_2561.method_43470(tooltip), 
-                    (int)tooltipX, 
-                    (int)tooltipY, 
-                    0xFFECE8E0
+                    tooltipX, 
+                    tooltipY, 
+                    RegionsUiTheme.TOOLTIP_TEXT
                 );
             }
         }
