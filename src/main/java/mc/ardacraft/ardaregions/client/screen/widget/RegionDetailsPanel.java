@@ -1212,9 +1212,9 @@ public class RegionDetailsPanel {
 		
 		// Create button (scaled)
 		if (createButtonWidget.field_22764) {
-			// The literal 24 equals FIELD_SPACING, matching createButtonAreaHeight in
+			// The spacing is FIELD_SPACING, matching createButtonAreaHeight in
 			// renderContent.
-			height += scaledFieldHeight + scaleToSize3(24);
+			height += scaledFieldHeight + scaleToSize3(FIELD_SPACING);
 		}
 		
 		// Edit section (scaled) - only shown when region is selected
