@@ -44,7 +44,7 @@ public class RegionHUD {
      * Assigned nowhere in this class; the discovery popup and the region hierarchy both draw with
      * getArdaTextRenderer() instead.
      */
-    private class_327 ardaTextRendererRenderer;
+    private class_327 ardaTextRenderer;
     
     // Cache for texture dimensions to avoid re-reading the file
     private int cachedTextureWidth = -1;
