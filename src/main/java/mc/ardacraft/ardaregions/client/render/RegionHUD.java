@@ -300,10 +300,10 @@ public class RegionHUD {
         
         // Calculate dimensions for the discovery image
         // Create a text component to measure its width
-        class_2561 discoveredTextText = class_2561.method_43470("DISCOVERED").method_27695(class_124.field_1067, class_124.field_1065);
+        class_2561 discoveredText = class_2561.method_43470("DISCOVERED").method_27695(class_124.field_1067, class_124.field_1065);
         
         // Measure the original text width (at scale 1.0)
-        int originalTextWidth = font.method_27525(discoveredTextText);
+        int originalTextWidth = font.method_27525(discoveredText);
         
         // Scale the image width relative to the original text width
         // Keep the height proportional to maintain aspect ratio
