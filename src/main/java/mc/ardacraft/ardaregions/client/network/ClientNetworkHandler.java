@@ -178,7 +178,7 @@ public class ClientNetworkHandler {
         buf.markReaderIndex();
         int first = buf.readInt();
         // Leading marker int identifies the v2 chunked format
-        if (first == -2147483134) {
+        if (first == RegionDataSyncPayload.SYNC_V2_MARKER) {
             handleRegionSyncV2(buf, client);
             return;
         }
