@@ -60,7 +60,7 @@ public final class Host {
         this.serverPlayer = serverPlayer;
     }
 
-    /** Steps 1 to 3: the mods (first time only), the server on saves/world, and the player joining. */
+    /** The mods (first time only), the server on saves/world, and the player joining. */
     public static Host start() {
         if (client == null) {
             FabricLoaderImpl.INSTANCE.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
@@ -109,7 +109,7 @@ public final class Host {
         return clientCommands;
     }
 
-    /** Step 4: one input line, then one tick. */
+    /** One input line, then one tick. */
     public void run(String line) {
         String[] words = line.trim().split("\\s+");
         try {
