@@ -269,7 +269,6 @@ public class RegionHUD {
         class_327 font = getArdaTextRenderer();
         int screenWidth = client.method_22683().method_4486();
         int screenHeight = client.method_22683().method_4502();
-        // Read here but never used below.
         double guiScale = client.method_22683().method_4495();
         
         // Calculate position - centered horizontally, upper quarter vertically
